@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the PDFTron PDF SDK tools (pdftron.PDF.Tools), which can't be had: the tool that
+ * follows a tapped link.
+ */
+package pdftron.PDF.Tools;
+
+import pdftron.PDF.Annots.Link;
+import pdftron.PDF.PDFViewCtrl;
+
+/**
+ * Made by the tool manager for a tap on a link (mLink); runs the link's action.
+ */
+public class LinkAction {
+
+	protected PDFViewCtrl mPDFView;
+	protected int mNextToolMode;
+	protected Link mLink;
+
+	public LinkAction(PDFViewCtrl ctrl) {
+		mPDFView = ctrl;
+	}
+
+	public void onPostSingleTapConfirmed() {
+		if (mLink != null && mLink.getAction() != null) {
+			mPDFView.executeAction(mLink.getAction());
+		}
+	}
+}
