@@ -421,7 +421,7 @@ public class InfinityApplication extends V3_Application {
 					if(!ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)){
 						failedToParseEditions(false);
 					}
-					else{
+					else if(editionsListener != null){
 						editionsListener.failed();
 					}
 				}

@@ -693,6 +693,8 @@ public class MainActivity extends InfinityActivity {
 					Log.e("MainActivity", "Error - " + ex.getHttpCode() + " : " + ex.error().name());
 					if(!ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)){
 						giveCachedTrackingConfig(false);
+					}else{
+						downloadConfig();
 					}
 				}
 			};

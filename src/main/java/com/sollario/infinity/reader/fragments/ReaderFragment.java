@@ -719,7 +719,7 @@ public class ReaderFragment extends BasicFragment {
 						// converted here. Going to single pages: n*2-1, so 3 becomes 5. Going to
 						// double pages: an odd n is rounded up, then halved, so 5 becomes 3 and 4
 						// becomes 2. Zero is left as is.
-						if (horizontalPageNumber > 0) {
+						if (horizontalPageNumber > 0 && application.pageIndex.containsKey(key)) {
 							if (!isDoublePaged) {
 								horizontalPageNumber *= 2;
 								if (horizontalPageNumber % 2 == 0) {

@@ -1486,7 +1486,7 @@ public class EventMinion {
             	SharedPreferences prefs = viewMaker.fragment.getActivity().getSharedPreferences("shownViews", 0);
 	            if (!prefs.contains(tempTargetViewId)){
 	                SharedPreferences.Editor editor = prefs.edit();
-	                editor.putBoolean(targetViewId, true);
+	                editor.putBoolean(tempTargetViewId, true);
 	                editor.commit();
 
 		    		viewMaker.fragment.startActivityForResult(intent, 776);
@@ -1613,7 +1613,7 @@ public class EventMinion {
 	                SharedPreferences prefs = viewMaker.fragment.getActivity().getSharedPreferences("shownViews", 0);
 	                if (!prefs.contains(tempTargetViewId)){
 	                    SharedPreferences.Editor editor = prefs.edit();
-	                    editor.putBoolean(targetViewId, true);
+	                    editor.putBoolean(tempTargetViewId, true);
 	                    editor.commit();
 	           
 	        		    viewMaker.fragment.startActivityForResult(intent, 776);
@@ -1674,8 +1674,8 @@ public class EventMinion {
                         
                         ReaderView readerView = null;
                         
-                        if (!target.equals(viewMaker.fragment.application.readerViewId)){
-	                    	View view = viewMaker.rootView.findViewWithTag(viewMaker.fragment.application.readerViewId);
+                        if (!target.equals(viewMaker.fragment.application.readerComponentId)){
+	                    	View view = viewMaker.rootView.findViewWithTag(viewMaker.fragment.application.readerComponentId);
 	                    	if (view != null)
 	                    		readerView = (ReaderView)view;
 	                    }else{
@@ -1684,7 +1684,7 @@ public class EventMinion {
 	                    }
 	                    
 	                    if (readerView != null)
-	                    	readerView.readerFragment.jumpToPage(0, pageNumber);
+	                    	readerView.readerFragment.jumpToPage(0, pageNumber - 1);
                     }catch (NumberFormatException e){
                         if (!value.startsWith("http://")){
                             value = "http://"+value;
