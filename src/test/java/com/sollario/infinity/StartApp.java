@@ -53,20 +53,8 @@ public class StartApp {
 	public void start() throws Exception {
 		ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		try {
-			// The device has one Google account, so the app needs no account choice.
-			shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-					.addAccount(new Account("reader@dailystub.example", "com.google"));
-
-			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-			MainActivity activity = controller.get();
-
-			long end = System.currentTimeMillis() + START_TIMEOUT_MS;
-			while (!rootTemplateShown(activity) && System.currentTimeMillis() < end) {
-				runStartedSplash(activity, end);
-				step();
-			}
-			boolean shown = rootTemplateShown(activity);
-			System.out.println(shown ? "Root template on screen." : "Root template NOT on screen after " + START_TIMEOUT_MS + " ms.");
+			MainActivity activity = launch();
+			System.out.println(rootTemplateShown(activity) ? "Root template on screen." : "Root template NOT on screen after " + START_TIMEOUT_MS + " ms.");
 
 			// Feeds, images and fonts of the template arrive a little later.
 			for (long settled = 0; settled < SETTLE_MS; settled += STEP_MS) {
@@ -88,6 +76,19 @@ public class StartApp {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Launches MainActivity with one Google account on the device and steps it until the root template is on screen (or the timeout). */
+	static MainActivity launch() throws Exception {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+				.addAccount(new Account("reader@dailystub.example", "com.google"));
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		long end = System.currentTimeMillis() + START_TIMEOUT_MS;
+		while (!rootTemplateShown(activity) && System.currentTimeMillis() < end) {
+			runStartedSplash(activity, end);
+			step();
+		}
+		return activity;
 	}
 
 	/** The fragment container holds the template fragment's view, which holds the template's root view (tagged with its identifier). */
