@@ -56,7 +56,9 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, Boolea
                 return false;
 
             target.getParentFile().mkdirs();
-            File part = new File(targetFilePath + ".part");
+            // Its own part file, renamed over the target in one step: two downloads of the same
+            // url (a puzzle's state and feed both ask for it) must not spoil each other's file.
+            File part = File.createTempFile(target.getName(), ".part", target.getParentFile());
             int length = connection.getContentLength();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(part);
@@ -72,7 +74,6 @@ public class PS_LastModifiedDownloader extends AsyncTask<String, Integer, Boolea
             out.close();
             in.close();
 
-            target.delete();
             if (!part.renameTo(target))
                 return false;
             long lastModified = connection.getLastModified();

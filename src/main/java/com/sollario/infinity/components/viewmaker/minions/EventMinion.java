@@ -472,10 +472,10 @@ public class EventMinion {
 	                            
 	                        if (v != null){
 	                            if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && java.lang.Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY){
-	                                doEvents(v, "onSwipeRight");
+	                                doEvents(v, "onSwipeLeft");
 	                                doEvents(v, "onSwipe");
 	                            }else if(e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && java.lang.Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY){
-	                                doEvents(v, "onSwipeLeft");
+	                                doEvents(v, "onSwipeRight");
 	                                doEvents(v, "onSwipe");
 	                            }
 	                            
