@@ -1,0 +1,277 @@
+package com.sollario.infinity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.sollario.contentserver.ContentServer;
+import com.sollario.infinity.activities.InfinityReaderActivity;
+import com.sollario.infinity.activities.InfinityReaderSearchActivity;
+import com.sollario.infinity.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.function.BooleanSupplier;
+
+import pdftron.PDF.PDFViewCtrl;
+
+/**
+ * The reader jobs (J13-J15), run from the app's start against the content server: the reader
+ * opened from the home template, its pages, controls and menu; search; links on a page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderJobsTest {
+
+	static final long TIMEOUT_MS = 20000;
+
+	ContentServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		ContentServer.requests.clear();
+		ContentServer.formPosts.clear();
+		server = ContentServer.start(ContentServer.DEFAULT_PORT);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** J13: the edition's pages in the pager, thumbnails, moves, jump, DPS, tutorial and the menu. */
+	@Test
+	public void readerShowsTheEditionAndMovesThroughIt() throws Exception {
+		InfinityReaderActivity reader = openReader(StartApp.launch());
+		// Single paged: one pager item for each of the three pages, the first with its template
+		ViewPager pager = (ViewPager) findType(find(reader, "readerView"), ViewPager.class);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertNotNull(find(reader, "pageoverlay"));
+
+		// A tap on the page shows the thumbnails and the reader's controls
+		assertEquals(View.INVISIBLE, find(reader, "readerRight").getVisibility());
+		tap(currentPage(reader), 150, 200);
+		assertEquals(View.VISIBLE, find(reader, "readerRight").getVisibility());
+		View thumbnails = reader.findViewById(R.id.readerFragment_thumbnails);
+		assertEquals(View.VISIBLE, thumbnails.getVisibility());
+		assertEquals("1\n2\n3\n", texts(thumbnails));
+
+		click(reader, "readerRight", "Page 2 of 3");
+		click(reader, "readerLeft", "Page 1 of 3");
+		click(reader, "readerJump", "Page 2 of 3");
+		click(reader, "readerDps", "Page 2 - 3 of 3");
+
+		find(reader, "readerTutorial").performClick();
+		View tutorial = reader.findViewById(R.id.readerTutorial);
+		assertEquals(View.VISIBLE, tutorial.getVisibility());
+		reader.findViewById(R.id.readerTutorial_closeButton).performClick();
+		assertEquals(View.GONE, tutorial.getVisibility());
+
+		chooseFromMenu(reader, R.id.action_share);
+		Intent share = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("The Daily Stub Thursday 11 December - http://edition.reader.example/launch.aspx?eid=E-DAILY-2",
+				share.getStringExtra(Intent.EXTRA_TEXT));
+
+		chooseFromMenu(reader, R.id.action_search);
+		assertEquals(InfinityReaderSearchActivity.class.getName(),
+				shadowOf(reader).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// The latest edition of the editions list (E-DAILY-1), parsed double paged: [1], [2, 3]
+		chooseFromMenu(reader, R.id.action_openLatestEdition);
+		stepUntil(() -> pager.getAdapter().getCount() == 2 && "Page 1 of 3".equals(text(reader, "readerPage")));
+		click(reader, "readerRight", "Page 2 - 3 of 3");
+		// Single paged again on page 2, which has a sub-page below it
+		click(reader, "readerDps", "Page 2 of 3");
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals("Part 1 of 2", text(reader, "readerPart"));
+		find(reader, "readerDown").performClick();
+		stepUntil(() -> "Part 2 of 2".equals(text(reader, "readerPart")));
+		find(reader, "readerUp").performClick();
+		stepUntil(() -> "Part 1 of 2".equals(text(reader, "readerPart")));
+	}
+
+	/** J14: a search result in the open edition (780) or in another edition (781) takes the reader to its page. */
+	@Test
+	public void searchResultTakesTheReaderToItsPage() throws Exception {
+		InfinityReaderActivity reader = openReader(StartApp.launch());
+
+		search(reader, "ab", false, null);
+		assertFalse(ContentServer.requests.stream().anyMatch(r -> r.contains("search.aspx")));
+		search(reader, "bakery", false, "Page 2\nBusiness Local bakery expands to three shops");
+		stepUntil(() -> "Page 2 of 3".equals(text(reader, "readerPage")));
+		assertEquals("Part 1 of 1", text(reader, "readerPart"));
+
+		// Archive search finds the page in the other edition, whose page 2 has a sub-page
+		search(reader, "rowing", true, "Page 2\nSport Harbour rowing club wins again");
+		stepUntil(() -> "Part 1 of 2".equals(text(reader, "readerPart")));
+		assertEquals("Page 2 of 3", text(reader, "readerPage"));
+		assertTrue(ContentServer.requests.stream().anyMatch(r -> r.contains("get_edition_pages.aspx?editionguid=E-DAILY-1")));
+	}
+
+	/** J15: the links the page template puts on page 1 open a web page, a mail, an in-app action and a page. */
+	@Test
+	public void linksOnAPageOpenTheirTargets() throws Exception {
+		InfinityReaderActivity reader = openReader(StartApp.launch());
+		PDFViewCtrl page = currentPage(reader);
+
+		// pageLink, the "Interactive" shape: x 20, y 300, 260 x 60 from the top of the 300 x 400 page
+		tap(page, 150, 70);
+		Intent web = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertTrue(web.getDataString().endsWith("/content/pages/welcome.html"));
+
+		tap(page, 80, 360);
+		Intent mail = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("letters@dailystub.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		tap(page, 220, 360);
+		Intent app = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, app.getAction());
+		assertTrue(app.getDataString().endsWith("/content/pages/second.html"));
+
+		// A page number: no activity, the reader moves (started activities are kept app-wide)
+		shadowOf(reader).clearNextStartedActivities();
+		tap(page, 80, 300);
+		stepUntil(() -> "Page 3 of 3".equals(text(reader, "readerPage")));
+		assertNull(shadowOf(reader).getNextStartedActivity());
+	}
+
+	/**
+	 * Runs a search from the reader's Find button in the search screen it starts, chooses the
+	 * first result (whose text is checked; with none given, nothing is chosen) and hands the
+	 * screen's result back to the reader.
+	 */
+	static void search(InfinityReaderActivity reader, String query, boolean archive, String firstResult) throws Exception {
+		find(reader, "readerSearch").performClick();
+		ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
+		assertEquals(InfinityReaderSearchActivity.class.getName(), started.intent.getComponent().getClassName());
+		InfinityReaderSearchActivity search = Robolectric.buildActivity(InfinityReaderSearchActivity.class, started.intent).setup().get();
+		StartApp.step();
+		((EditText) search.findViewById(R.id.fragment_search_queryText)).setText(query);
+		((RadioButton) search.findViewById(archive ? R.id.archive_rb : R.id.edition_rb)).setChecked(true);
+		search.findViewById(R.id.fragment_search_submitButton).performClick();
+		if (firstResult == null) {
+			// Fewer than three characters: no search
+			StartApp.step();
+			return;
+		}
+		ListView list = search.findViewById(android.R.id.list);
+		stepUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		View item = list.getAdapter().getView(0, null, list);
+		assertTrue(texts(item).contains(firstResult));
+		list.performItemClick(item, 0, 0);
+		assertTrue(search.isFinishing());
+		shadowOf(reader).receiveResult(started.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+	}
+
+	/** Clicks the home template's Read button and runs the reader it starts until its first page shows, with its template. */
+	static InfinityReaderActivity openReader(MainActivity main) throws Exception {
+		find(main, "navRead").performClick();
+		StartApp.step();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(InfinityReaderActivity.class.getName(), intent.getComponent().getClassName());
+		InfinityReaderActivity reader = Robolectric.buildActivity(InfinityReaderActivity.class, intent).setup().get();
+		stepUntil(() -> find(reader, "readerPage") != null && "Page 1 of 3".equals(text(reader, "readerPage"))
+				&& find(reader, "pageoverlay") != null);
+		return reader;
+	}
+
+	/** The first page view of the reader's pager: page 1 once the reader has opened. */
+	static PDFViewCtrl currentPage(Activity reader) {
+		return (PDFViewCtrl) findType(find(reader, "readerView"), PDFViewCtrl.class);
+	}
+
+	static void chooseFromMenu(Activity reader, int itemId) throws Exception {
+		find(reader, "readerMenu").performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+		StartApp.step();
+	}
+
+	/** A tap at a point of page 1 of the page view (page points, origin at the bottom left). */
+	static void tap(PDFViewCtrl page, double x, double y) throws Exception {
+		double[] at = page.convPagePtToScreenPt(x, y, 1);
+		long now = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (float) at[0], (float) at[1], 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, (float) at[0], (float) at[1], 0));
+		for (int i = 0; i < 8; i++) {
+			StartApp.step();
+		}
+	}
+
+	static void click(Activity activity, String tag, String pageText) throws Exception {
+		find(activity, tag).performClick();
+		stepUntil(() -> pageText.equals(text(activity, "readerPage")));
+	}
+
+	static View find(Activity activity, String tag) {
+		return activity.getWindow().getDecorView().findViewWithTag(tag);
+	}
+
+	static String text(Activity activity, String tag) {
+		return ((TextView) find(activity, tag)).getText().toString();
+	}
+
+	/** The texts of the text views in a view, one a line. */
+	static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder texts = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts.toString();
+	}
+
+	static View findType(View view, Class<?> type) {
+		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findType(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Steps the main looper until the condition holds; fails after the timeout. */
+	static void stepUntil(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (!condition.getAsBoolean()) {
+			assertTrue("Timed out", System.currentTimeMillis() < end);
+			StartApp.step();
+		}
+	}
+}
