@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sollario.contentserver.ContentServer;
+import com.sollario.infinity.components.viewmaker.minions.FontsMinion;
 import com.sollario.infinity.activities.InfinitySplashscreenActivity;
 import com.sollario.infinity.activities.MainActivity;
 
@@ -78,11 +79,16 @@ public class StartApp {
 		}
 	}
 
+	/** The MainActivity that launch() started, for its lifecycle. */
+	static ActivityController<MainActivity> controller;
+
 	/** Launches MainActivity with one Google account on the device and steps it until the root template is on screen (or the timeout). */
 	static MainActivity launch() throws Exception {
+		FontsMinion.fontLoadedListeners.clear(); // a new start is a new process: no font download pending
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
 				.addAccount(new Account("reader@dailystub.example", "com.google"));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		long end = System.currentTimeMillis() + START_TIMEOUT_MS;
 		while (!rootTemplateShown(activity) && System.currentTimeMillis() < end) {
 			runStartedSplash(activity, end);

@@ -26,7 +26,6 @@ import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.MainActivity;
-import com.sollario.infinity.components.viewmaker.minions.FontsMinion;
 import com.sollario.infinity.activities.TransparentInfinityActivity;
 
 import org.junit.After;
@@ -56,7 +55,6 @@ public class TemplateEventsTest {
 	public void startApp() throws Exception {
 		ContentServer.requests.clear();
 		ContentServer.formPosts.clear();
-		FontsMinion.fontLoadedListeners.clear(); // a new start is a new process: no font download pending
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		main = StartApp.launch();
 		assertTrue("root template shown", StartApp.rootTemplateShown(main));
@@ -139,7 +137,7 @@ public class TemplateEventsTest {
 		assertEquals(Intent.ACTION_SENDTO, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 	}
 
-	/** J8: swipes, a double tap and a long press on homeGesture, and the timer on homeTitle, set their labels. */
+	/** J8: swipes, a double tap and a long press on homeGesture, the timer on homeTitle, and going to the background and back set their labels. */
 	@Test
 	public void gesturesAndTimerSetTheirLabels() throws Exception {
 		waitFor(new Callable<Boolean>() {
@@ -172,6 +170,11 @@ public class TemplateEventsTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 20, 0));
 		StartApp.step();
 		assertEquals("Long press", text(main, "homeStatus"));
+
+		StartApp.controller.pause().stop();
+		assertEquals("Background", text(main, "homeStatus"));
+		StartApp.controller.start().resume();
+		assertEquals("Foreground", text(main, "homeStatus"));
 	}
 
 	/** J9: the data capture form refuses a missing required field, then posts the filled form to urls_formPost. */

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.sollario.contentserver.ContentServer;
 import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.MainActivity;
-import com.sollario.infinity.components.viewmaker.minions.FontsMinion;
 import com.sollario.infinity.widgets.AdvertView;
 import com.sollario.infinity.widgets.InfinityEllipsizingTextView;
 import com.sollario.infinity.widgets.InfinityVideoView;
@@ -72,7 +71,6 @@ public class TemplateJobsTest {
 	public void startApp() throws Exception {
 		ContentServer.requests.clear();
 		ContentServer.formPosts.clear();
-		FontsMinion.fontLoadedListeners.clear(); // a new start is a new process: no font download pending
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		main = StartApp.launch();
 		assertTrue("root template shown", StartApp.rootTemplateShown(main));

@@ -24,9 +24,15 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
     protected boolean wasBackground;
     protected ArrayList<Listener> listeners = new ArrayList<Listener>();
 
+    protected Application application;
+
+    /**
+     * Makes the one instance, watching the given application's activities.
+     */
     public static Foreground init(Application application) {
-        if (instance == null) {
+        if (instance == null || instance.application != application) {
             instance = new Foreground();
+            instance.application = application;
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;

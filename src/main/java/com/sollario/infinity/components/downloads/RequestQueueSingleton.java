@@ -21,6 +21,7 @@ public class RequestQueueSingleton {
 
     protected RequestQueue requestQueue;
     protected ImageLoader imageLoader;
+    protected String cacheDirPath;
 
     public static synchronized RequestQueueSingleton getInstance() {
         if (instance == null) {
@@ -30,10 +31,14 @@ public class RequestQueueSingleton {
     }
 
     /**
-     * Builds and starts the queue once; later calls keep the running queue.
+     * Builds and starts the queue for a cache folder; later calls for the same folder keep the running queue.
      */
     public synchronized void initalizeQueue(String cacheDirPath) {
-        if (requestQueue != null) return;
+        if (requestQueue != null) {
+            if (cacheDirPath.equals(this.cacheDirPath)) return;
+            requestQueue.stop();
+        }
+        this.cacheDirPath = cacheDirPath;
         requestQueue = new RequestQueue(new DiskBasedCache(new File(cacheDirPath, "volley")), new BasicNetwork(new HurlStack()));
         requestQueue.start();
 
