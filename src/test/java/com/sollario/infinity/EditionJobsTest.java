@@ -1,8 +1,8 @@
 package com.sollario.infinity;
 
-import static com.sollario.infinity.ReaderJobsTest.find;
-import static com.sollario.infinity.ReaderJobsTest.stepUntil;
-import static com.sollario.infinity.ReaderJobsTest.text;
+import static com.sollario.infinity.StartApp.text;
+import static com.sollario.infinity.StartApp.view;
+import static com.sollario.infinity.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,9 +52,7 @@ public class EditionJobsTest {
 
 	@Before
 	public void startServer() throws Exception {
-		ContentServer.requests.clear();
-		ContentServer.formPosts.clear();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		server = StartApp.startServer();
 		PS_GoogleAnalytics analytics = new PS_GoogleAnalytics();
 		analytics.initialize("UA-0000000-1", RuntimeEnvironment.getApplication());
 		hits = analytics.tracker.hits;
@@ -75,23 +73,23 @@ public class EditionJobsTest {
 
 		Activity editions = openView(main, "navEditions", "editionDownload_1");
 		assertEquals("Thursday 11 December", text(editions, "editionName_1"));
-		find(editions, "editionDownload_1").performClick();
+		view(editions, "editionDownload_1").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Loading", text(editions, "editionDownload_1"));
-		stepUntil(() -> "Saved".equals(text(editions, "editionDownload_1")));
-		ProgressBar progress = (ProgressBar) ReaderJobsTest.findType(find(editions, "editionProgress_1"), ProgressBar.class);
+		waitFor(() -> "Saved".equals(text(editions, "editionDownload_1")));
+		ProgressBar progress = (ProgressBar) ReaderJobsTest.findType(view(editions, "editionProgress_1"), ProgressBar.class);
 		assertEquals(100, progress.getProgress());
 		File pages = new File(editions.getFilesDir(), "pdfs/P-DAILY/E-DAILY-2");
 		assertEquals(3, pages.list().length);
 
-		find(editions, "editionDelete_1").performClick();
+		view(editions, "editionDelete_1").performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StartApp.step();
 		assertFalse(pages.exists() && pages.list().length > 0);
 
 		// An edition the purchases config doesn't give: the purchase popup instead of a download
-		find(editions, "editionDownload_0").performClick();
+		view(editions, "editionDownload_0").performClick();
 		StartApp.step();
 		Intent popup = shadowOf(editions).getNextStartedActivity();
 		assertEquals(LightBoxActivity.class.getName(), popup.getComponent().getClassName());
@@ -107,11 +105,11 @@ public class EditionJobsTest {
 		assertEquals(hit("app", "launch", "The Daily Stub", "1"), hits.get(0));
 
 		hits.clear();
-		find(main, "navTrack").performClick();
+		view(main, "navTrack").performClick();
 		assertEquals(hit("home", "tap", "promo", "5"), hits.get(0));
 
 		hits.clear();
-		find(main, "navEditions").performClick();
+		view(main, "navEditions").performClick();
 		assertEquals(hit("navigation", "open", "editions", "0"), hits.get(0));
 	}
 
@@ -147,7 +145,7 @@ public class EditionJobsTest {
 		assertEquals(hit("push", "opened", "notification", "1"), hits.get(0));
 
 		Activity widgets = openView(main, "navWidgets", "wInbox");
-		find(widgets, "wInbox").performClick();
+		view(widgets, "wInbox").performClick();
 		Intent inboxIntent = shadowOf(widgets).getNextStartedActivity();
 		assertEquals(InboxActivity.class.getName(), inboxIntent.getComponent().getClassName());
 		InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, inboxIntent).setup().get();
@@ -183,12 +181,12 @@ public class EditionJobsTest {
 
 	/** Clicks a loadView button and runs the template activity it starts until the view with the given tag is on screen. */
 	static Activity openView(Activity from, String button, String shownTag) throws Exception {
-		find(from, button).performClick();
+		view(from, button).performClick();
 		StartApp.step();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(InfinityActivity.class.getName(), intent.getComponent().getClassName());
 		Activity view = Robolectric.buildActivity(InfinityActivity.class, intent).setup().get();
-		stepUntil(() -> find(view, shownTag) != null);
+		waitFor(() -> view(view, shownTag) != null);
 		return view;
 	}
 }

@@ -1,5 +1,8 @@
 package com.sollario.infinity;
 
+import static com.sollario.infinity.StartApp.text;
+import static com.sollario.infinity.StartApp.view;
+import static com.sollario.infinity.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.function.BooleanSupplier;
-
 import pdftron.PDF.PDFViewCtrl;
 
 /**
@@ -45,15 +46,11 @@ import pdftron.PDF.PDFViewCtrl;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
 
-	static final long TIMEOUT_MS = 20000;
-
 	ContentServer server;
 
 	@Before
 	public void startServer() throws Exception {
-		ContentServer.requests.clear();
-		ContentServer.formPosts.clear();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		server = StartApp.startServer();
 	}
 
 	@After
@@ -66,14 +63,14 @@ public class ReaderJobsTest {
 	public void readerShowsTheEditionAndMovesThroughIt() throws Exception {
 		InfinityReaderActivity reader = openReader(StartApp.launch());
 		// Single paged: one pager item for each of the three pages, the first with its template
-		ViewPager pager = (ViewPager) findType(find(reader, "readerView"), ViewPager.class);
+		ViewPager pager = (ViewPager) findType(view(reader, "readerView"), ViewPager.class);
 		assertEquals(3, pager.getAdapter().getCount());
-		assertNotNull(find(reader, "pageoverlay"));
+		assertNotNull(view(reader, "pageoverlay"));
 
 		// A tap on the page shows the thumbnails and the reader's controls
-		assertEquals(View.INVISIBLE, find(reader, "readerRight").getVisibility());
+		assertEquals(View.INVISIBLE, view(reader, "readerRight").getVisibility());
 		tap(currentPage(reader), 150, 200);
-		assertEquals(View.VISIBLE, find(reader, "readerRight").getVisibility());
+		assertEquals(View.VISIBLE, view(reader, "readerRight").getVisibility());
 		View thumbnails = reader.findViewById(R.id.readerFragment_thumbnails);
 		assertEquals(View.VISIBLE, thumbnails.getVisibility());
 		assertEquals("1\n2\n3\n", texts(thumbnails));
@@ -83,7 +80,7 @@ public class ReaderJobsTest {
 		click(reader, "readerJump", "Page 2 of 3");
 		click(reader, "readerDps", "Page 2 - 3 of 3");
 
-		find(reader, "readerTutorial").performClick();
+		view(reader, "readerTutorial").performClick();
 		View tutorial = reader.findViewById(R.id.readerTutorial);
 		assertEquals(View.VISIBLE, tutorial.getVisibility());
 		reader.findViewById(R.id.readerTutorial_closeButton).performClick();
@@ -101,16 +98,16 @@ public class ReaderJobsTest {
 
 		// The latest edition of the editions list (E-DAILY-1), parsed double paged: [1], [2, 3]
 		chooseFromMenu(reader, R.id.action_openLatestEdition);
-		stepUntil(() -> pager.getAdapter().getCount() == 2 && "Page 1 of 3".equals(text(reader, "readerPage")));
+		waitFor(() -> pager.getAdapter().getCount() == 2 && "Page 1 of 3".equals(text(reader, "readerPage")));
 		click(reader, "readerRight", "Page 2 - 3 of 3");
 		// Single paged again on page 2, which has a sub-page below it
 		click(reader, "readerDps", "Page 2 of 3");
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("Part 1 of 2", text(reader, "readerPart"));
-		find(reader, "readerDown").performClick();
-		stepUntil(() -> "Part 2 of 2".equals(text(reader, "readerPart")));
-		find(reader, "readerUp").performClick();
-		stepUntil(() -> "Part 1 of 2".equals(text(reader, "readerPart")));
+		view(reader, "readerDown").performClick();
+		waitFor(() -> "Part 2 of 2".equals(text(reader, "readerPart")));
+		view(reader, "readerUp").performClick();
+		waitFor(() -> "Part 1 of 2".equals(text(reader, "readerPart")));
 	}
 
 	/** J14: a search result in the open edition (780) or in another edition (781) takes the reader to its page. */
@@ -121,12 +118,12 @@ public class ReaderJobsTest {
 		search(reader, "ab", false, null);
 		assertFalse(ContentServer.requests.stream().anyMatch(r -> r.contains("search.aspx")));
 		search(reader, "bakery", false, "Page 2\nBusiness Local bakery expands to three shops");
-		stepUntil(() -> "Page 2 of 3".equals(text(reader, "readerPage")));
+		waitFor(() -> "Page 2 of 3".equals(text(reader, "readerPage")));
 		assertEquals("Part 1 of 1", text(reader, "readerPart"));
 
 		// Archive search finds the page in the other edition, whose page 2 has a sub-page
 		search(reader, "rowing", true, "Page 2\nSport Harbour rowing club wins again");
-		stepUntil(() -> "Part 1 of 2".equals(text(reader, "readerPart")));
+		waitFor(() -> "Part 1 of 2".equals(text(reader, "readerPart")));
 		assertEquals("Page 2 of 3", text(reader, "readerPage"));
 		assertTrue(ContentServer.requests.stream().anyMatch(r -> r.contains("get_edition_pages.aspx?editionguid=E-DAILY-1")));
 	}
@@ -156,7 +153,7 @@ public class ReaderJobsTest {
 		// A page number: no activity, the reader moves (started activities are kept app-wide)
 		shadowOf(reader).clearNextStartedActivities();
 		tap(page, 80, 300);
-		stepUntil(() -> "Page 3 of 3".equals(text(reader, "readerPage")));
+		waitFor(() -> "Page 3 of 3".equals(text(reader, "readerPage")));
 		assertNull(shadowOf(reader).getNextStartedActivity());
 	}
 
@@ -166,7 +163,7 @@ public class ReaderJobsTest {
 	 * screen's result back to the reader.
 	 */
 	static void search(InfinityReaderActivity reader, String query, boolean archive, String firstResult) throws Exception {
-		find(reader, "readerSearch").performClick();
+		view(reader, "readerSearch").performClick();
 		ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
 		assertEquals(InfinityReaderSearchActivity.class.getName(), started.intent.getComponent().getClassName());
 		InfinityReaderSearchActivity search = Robolectric.buildActivity(InfinityReaderSearchActivity.class, started.intent).setup().get();
@@ -180,7 +177,7 @@ public class ReaderJobsTest {
 			return;
 		}
 		ListView list = search.findViewById(android.R.id.list);
-		stepUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		View item = list.getAdapter().getView(0, null, list);
 		assertTrue(texts(item).contains(firstResult));
 		list.performItemClick(item, 0, 0);
@@ -190,23 +187,23 @@ public class ReaderJobsTest {
 
 	/** Clicks the home template's Read button and runs the reader it starts until its first page shows, with its template. */
 	static InfinityReaderActivity openReader(MainActivity main) throws Exception {
-		find(main, "navRead").performClick();
+		view(main, "navRead").performClick();
 		StartApp.step();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(InfinityReaderActivity.class.getName(), intent.getComponent().getClassName());
 		InfinityReaderActivity reader = Robolectric.buildActivity(InfinityReaderActivity.class, intent).setup().get();
-		stepUntil(() -> find(reader, "readerPage") != null && "Page 1 of 3".equals(text(reader, "readerPage"))
-				&& find(reader, "pageoverlay") != null);
+		waitFor(() -> view(reader, "readerPage") != null && "Page 1 of 3".equals(text(reader, "readerPage"))
+				&& view(reader, "pageoverlay") != null);
 		return reader;
 	}
 
 	/** The first page view of the reader's pager: page 1 once the reader has opened. */
 	static PDFViewCtrl currentPage(Activity reader) {
-		return (PDFViewCtrl) findType(find(reader, "readerView"), PDFViewCtrl.class);
+		return (PDFViewCtrl) findType(view(reader, "readerView"), PDFViewCtrl.class);
 	}
 
 	static void chooseFromMenu(Activity reader, int itemId) throws Exception {
-		find(reader, "readerMenu").performClick();
+		view(reader, "readerMenu").performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
 		StartApp.step();
@@ -224,16 +221,8 @@ public class ReaderJobsTest {
 	}
 
 	static void click(Activity activity, String tag, String pageText) throws Exception {
-		find(activity, tag).performClick();
-		stepUntil(() -> pageText.equals(text(activity, "readerPage")));
-	}
-
-	static View find(Activity activity, String tag) {
-		return activity.getWindow().getDecorView().findViewWithTag(tag);
-	}
-
-	static String text(Activity activity, String tag) {
-		return ((TextView) find(activity, tag)).getText().toString();
+		view(activity, tag).performClick();
+		waitFor(() -> pageText.equals(text(activity, "readerPage")));
 	}
 
 	/** The texts of the text views in a view, one a line. */
@@ -264,14 +253,5 @@ public class ReaderJobsTest {
 			}
 		}
 		return null;
-	}
-
-	/** Steps the main looper until the condition holds; fails after the timeout. */
-	static void stepUntil(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
-		while (!condition.getAsBoolean()) {
-			assertTrue("Timed out", System.currentTimeMillis() < end);
-			StartApp.step();
-		}
 	}
 }

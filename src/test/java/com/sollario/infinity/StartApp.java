@@ -1,5 +1,6 @@
 package com.sollario.infinity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -18,6 +19,8 @@ import com.sollario.infinity.components.viewmaker.minions.FontsMinion;
 import com.sollario.infinity.activities.InfinitySplashscreenActivity;
 import com.sollario.infinity.activities.MainActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app the way a device would: the content server from stubs/ on dns_root's port, then
@@ -41,6 +45,9 @@ import java.time.Duration;
  *
  * Not a test (surefire's default patterns skip it); run it with
  * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ *
+ * It is the tests' harness too: its static helpers start the server and the app, step and wait, and
+ * find views and texts by tag; AppOnRootTemplate is the template tests' shared start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,6 +104,39 @@ public class StartApp {
 		return activity;
 	}
 
+	/** Starts the content server on dns_root's port with its lists of requests and form posts emptied. */
+	static ContentServer startServer() throws Exception {
+		ContentServer.requests.clear();
+		ContentServer.formPosts.clear();
+		return ContentServer.start(ContentServer.DEFAULT_PORT);
+	}
+
+	/**
+	 * The start the template tests share: before each test the content server (startServer()) and the app
+	 * launched until its root template is on screen, the screens started on the way taken off the started
+	 * list; after each test the server stopped.
+	 */
+	abstract static class AppOnRootTemplate {
+
+		ContentServer server;
+		MainActivity main;
+
+		@Before
+		public void startApp() throws Exception {
+			server = startServer();
+			main = launch();
+			assertTrue("root template shown", rootTemplateShown(main));
+			while (shadowOf(main).getNextStartedActivity() != null) {
+				// the splash and data capture screens started on the way
+			}
+		}
+
+		@After
+		public void stopServer() {
+			server.stop();
+		}
+	}
+
 	/** The fragment container holds the template fragment's view, which holds the template's root view (tagged with its identifier). */
 	static boolean rootTemplateShown(Activity activity) {
 		View container = activity.findViewById(R.id.layout_fragmentContainer);
@@ -142,6 +182,26 @@ public class StartApp {
 	static void step() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 		Thread.sleep(STEP_MS);
+	}
+
+	/** Steps the main looper until the condition holds; fails after START_TIMEOUT_MS. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + START_TIMEOUT_MS;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			step();
+		}
+	}
+
+	/** The view with this tag in the activity's window, or null. */
+	static View view(Activity activity, String tag) {
+		return activity.getWindow().getDecorView().findViewWithTag(tag);
+	}
+
+	/** The text of the text view with this tag in the activity's window, or null when there is no such view. */
+	static String text(Activity activity, String tag) {
+		View view = view(activity, tag);
+		return view == null ? null : ((TextView) view).getText().toString();
 	}
 
 	static void printTree(View view, int depth) {

@@ -1,5 +1,8 @@
 package com.sollario.infinity;
 
+import static com.sollario.infinity.StartApp.text;
+import static com.sollario.infinity.StartApp.view;
+import static com.sollario.infinity.StartApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +23,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sollario.contentserver.ContentServer;
 import com.sollario.infinity.activities.InfinityActivity;
@@ -40,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app's start as a user meets it (J1-J4, J20, J21): MainActivity against the content server
@@ -86,11 +87,10 @@ public class StartupTest {
 		assertTrue(requestIndex("/API/get_sub_project.aspx?", "viewid=lightbox&") > lastViewController);
 
 		assertTrue(StartApp.rootTemplateShown(activity));
-		View decor = activity.getWindow().getDecorView();
-		assertTrue(decor.findViewWithTag("home").isShown());
-		assertEquals("The Daily Stub", text(decor, "homeTitle"));
-		assertEquals("Ready", text(decor, "homeStatus"));
-		assertTrue(decor.findViewWithTag("navWidgets").isShown());
+		assertTrue(view(activity, "home").isShown());
+		assertEquals("The Daily Stub", text(activity, "homeTitle"));
+		assertEquals("Ready", text(activity, "homeStatus"));
+		assertTrue(view(activity, "navWidgets").isShown());
 	}
 
 	/** J2: no network and nothing cached: the dialog; "Later" closes the app; when the network returns the chain runs again. */
@@ -120,7 +120,7 @@ public class StartupTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(runUntilRootShown(second));
 		assertFalse(secondDialog.isShowing());
-		assertEquals("The Daily Stub", text(second.getWindow().getDecorView(), "homeTitle"));
+		assertEquals("The Daily Stub", text(second, "homeTitle"));
 	}
 
 	/** J3: a first start caches configs and templates; a second start with no server and no network renders from them. */
@@ -135,9 +135,8 @@ public class StartupTest {
 
 		MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(runUntilRootShown(second));
-		View decor = second.getWindow().getDecorView();
-		assertEquals("The Daily Stub", text(decor, "homeTitle"));
-		assertTrue(decor.findViewWithTag("navWidgets").isShown());
+		assertEquals("The Daily Stub", text(second, "homeTitle"));
+		assertTrue(view(second, "navWidgets").isShown());
 	}
 
 	/**
@@ -150,18 +149,17 @@ public class StartupTest {
 		addAccounts(ACCOUNT);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity shadow = shadowOf(activity);
-		assertTrue(waitFor(() -> shadow.peekNextStartedActivityForResult() != null));
+		waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
 		assertEquals(782, started.requestCode);
 		assertEquals(InfinitySplashscreenActivity.class.getName(), started.intent.getComponent().getClassName());
 
 		ActivityController<InfinitySplashscreenActivity> splash = Robolectric.buildActivity(InfinitySplashscreenActivity.class, started.intent).setup();
-		View splashDecor = splash.get().getWindow().getDecorView();
-		assertTrue(waitFor(() -> splashDecor.findViewWithTag("splashTitle") != null));
+		waitFor(() -> view(splash.get(), "splashTitle") != null);
 		long shownAt = SystemClock.uptimeMillis();
-		assertEquals("The Daily Stub", text(splashDecor, "splashTitle"));
+		assertEquals("The Daily Stub", text(splash.get(), "splashTitle"));
 		assertFalse(splash.get().isFinishing());
-		assertTrue(waitFor(() -> splash.get().isFinishing()));
+		waitFor(() -> splash.get().isFinishing());
 		assertTrue(SystemClock.uptimeMillis() - shownAt >= 1000);
 		assertTrue(requestIndex("/API/get_editions.aspx?", "publicationguid=P-DAILY") >= 0);
 		ShadowActivity splashShadow = shadowOf(splash.get());
@@ -177,7 +175,7 @@ public class StartupTest {
 			}
 		}
 		assertNotNull(verifying);
-		assertTrue(waitFor(() -> !verifyingShowing()));
+		waitFor(() -> !verifyingShowing());
 		ShadowActivity.IntentForResult dataCapture = shadow.getNextStartedActivityForResult();
 		assertEquals(783, dataCapture.requestCode);
 		assertEquals(InfinityActivity.class.getName(), dataCapture.intent.getComponent().getClassName());
@@ -222,18 +220,18 @@ public class StartupTest {
 		addAccounts(ACCOUNT);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(runUntilRootShown(controller.get()));
-		View decor = controller.get().getWindow().getDecorView();
-		assertEquals("The Daily Stub", text(decor, "homeTitle"));
-		assertEquals(View.VISIBLE, decor.findViewWithTag("homePortraitOnly").getVisibility());
-		assertEquals(View.GONE, decor.findViewWithTag("homeLandscapeOnly").getVisibility());
+		MainActivity activity = controller.get();
+		assertEquals("The Daily Stub", text(activity, "homeTitle"));
+		assertEquals(View.VISIBLE, view(activity, "homePortraitOnly").getVisibility());
+		assertEquals(View.GONE, view(activity, "homeLandscapeOnly").getVisibility());
 
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
 		StartApp.step();
-		assertEquals("The Daily Stub (landscape)", text(decor, "homeTitle"));
-		assertEquals(450, decor.findViewWithTag("homeTitle").getLayoutParams().width);
-		assertEquals(View.VISIBLE, decor.findViewWithTag("homeLandscapeOnly").getVisibility());
-		assertEquals(View.GONE, decor.findViewWithTag("homePortraitOnly").getVisibility());
+		assertEquals("The Daily Stub (landscape)", text(activity, "homeTitle"));
+		assertEquals(450, view(activity, "homeTitle").getLayoutParams().width);
+		assertEquals(View.VISIBLE, view(activity, "homeLandscapeOnly").getVisibility());
+		assertEquals(View.GONE, view(activity, "homePortraitOnly").getVisibility());
 	}
 
 	static void addAccounts(String... names) {
@@ -252,20 +250,12 @@ public class StartupTest {
 		return StartApp.rootTemplateShown(activity);
 	}
 
-	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + StartApp.START_TIMEOUT_MS;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			StartApp.step();
-		}
-		return condition.getAsBoolean();
-	}
-
 	/** Waits for a showing alert dialog other than the one given. */
 	static AlertDialog waitForAlertDialog(AlertDialog previous) throws InterruptedException {
-		assertTrue(waitFor(() -> {
+		waitFor(() -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog != previous && dialog.isShowing();
-		}));
+		});
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -294,10 +284,6 @@ public class StartupTest {
 	/** The account id the app sends: the account name in Base64 without padding. */
 	static String accountId(String name) {
 		return Base64.getEncoder().encodeToString(name.getBytes()).replace("=", "");
-	}
-
-	static String text(View root, String tag) {
-		return ((TextView) root.findViewWithTag(tag)).getText().toString();
 	}
 
 	static String string(int id) {

@@ -1,10 +1,10 @@
 package com.sollario.infinity;
 
+import static com.sollario.infinity.StartApp.text;
+import static com.sollario.infinity.StartApp.view;
+import static com.sollario.infinity.StartApp.waitFor;
 import static com.sollario.infinity.TemplateJobsTest.show;
 import static com.sollario.infinity.TemplateJobsTest.tap;
-import static com.sollario.infinity.TemplateJobsTest.text;
-import static com.sollario.infinity.TemplateJobsTest.view;
-import static com.sollario.infinity.TemplateJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,11 +25,8 @@ import com.sollario.contentserver.ContentServer;
 import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
-import com.sollario.infinity.activities.MainActivity;
 import com.sollario.infinity.activities.TransparentInfinityActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * Template events, run from the app's start against the content server: navigation (J8), form
@@ -46,27 +43,7 @@ import java.util.concurrent.Callable;
  * (J22).
  */
 @RunWith(RobolectricTestRunner.class)
-public class TemplateEventsTest {
-
-	private ContentServer server;
-	private MainActivity main;
-
-	@Before
-	public void startApp() throws Exception {
-		ContentServer.requests.clear();
-		ContentServer.formPosts.clear();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT);
-		main = StartApp.launch();
-		assertTrue("root template shown", StartApp.rootTemplateShown(main));
-		while (shadowOf(main).getNextStartedActivity() != null) {
-			// the splash and data capture screens started on the way
-		}
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 
 	/** J8: loadView opens full screen, as a light box (with the tapped item) or as a transparent overlay; showOnce opens once. */
 	@Test
@@ -108,16 +85,16 @@ public class TemplateEventsTest {
 		assertEquals(30, view(main, "homeLogo").getLayoutParams().height);
 
 		tap(main, "navMore");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return "Library extends opening hours".equals(text(main, "newsTitle_0"));
 			}
 		});
 		assertEquals("New bus route from Monday", text(main, "newsTitle_1"));
 		assertNull(view(main, "newsTitle_2"));
 		tap(main, "navRefresh");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return "Bakery opens third shop".equals(text(main, "newsTitle_3"));
 			}
 		});
@@ -140,8 +117,8 @@ public class TemplateEventsTest {
 	/** J8: swipes, a double tap and a long press on homeGesture, the timer on homeTitle, and going to the background and back set their labels. */
 	@Test
 	public void gesturesAndTimerSetTheirLabels() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return "Timer fired".equals(text(main, "homeTimer"));
 			}
 		});
@@ -193,8 +170,8 @@ public class TemplateEventsTest {
 
 		((EditText) view(form, "formEmail")).setText("ann@example.com");
 		tap(form, "formSubmit");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return ShadowToast.showedToast(form.getString(R.string.toasts_thankYouForSubmitting));
 			}
 		});
@@ -216,8 +193,8 @@ public class TemplateEventsTest {
 		((EditText) view(login, "loginUsername")).setText("demo");
 		((EditText) view(login, "loginPassword")).setText("wrong");
 		tap(login, "loginButton");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return "Wrong username or password".equals(text(login, "loginStatus"));
 			}
 		});
@@ -227,8 +204,8 @@ public class TemplateEventsTest {
 
 		((EditText) view(login, "loginPassword")).setText("secret");
 		tap(login, "loginButton");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return "Welcome back".equals(text(login, "loginStatus"));
 			}
 		});
@@ -273,8 +250,8 @@ public class TemplateEventsTest {
 		final InfinityActivity editions = show(InfinityActivity.class, tap(main, "navEditions"));
 		assertEquals("Thursday 11 December", text(editions, "editionName_1"));
 		tap(editions, "editionDownload_1");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return "Saved".equals(text(editions, "editionDownload_1"));
 			}
 		});

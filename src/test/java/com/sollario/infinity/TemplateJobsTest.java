@@ -1,5 +1,8 @@
 package com.sollario.infinity;
 
+import static com.sollario.infinity.StartApp.text;
+import static com.sollario.infinity.StartApp.view;
+import static com.sollario.infinity.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +33,6 @@ import android.widget.TextView;
 
 import com.sollario.contentserver.ContentServer;
 import com.sollario.infinity.activities.InfinityActivity;
-import com.sollario.infinity.activities.MainActivity;
 import com.sollario.infinity.widgets.AdvertView;
 import com.sollario.infinity.widgets.InfinityEllipsizingTextView;
 import com.sollario.infinity.widgets.InfinityVideoView;
@@ -41,8 +43,6 @@ import com.sollario.infinity.widgets.PuzzleView;
 import com.sollario.infinity.widgets.ShapeView;
 import com.sollario.infinity.widgets.TabViewWidget;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTypeface;
 
 import java.io.File;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * Template jobs, run from the app's start against the content server: rendering (J5), states and
@@ -60,29 +60,7 @@ import java.util.concurrent.Callable;
  * are shared with TemplateEventsTest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TemplateJobsTest {
-
-	static final long WAIT_MS = 15000;
-
-	private ContentServer server;
-	private MainActivity main;
-
-	@Before
-	public void startApp() throws Exception {
-		ContentServer.requests.clear();
-		ContentServer.formPosts.clear();
-		server = ContentServer.start(ContentServer.DEFAULT_PORT);
-		main = StartApp.launch();
-		assertTrue("root template shown", StartApp.rootTemplateShown(main));
-		while (shadowOf(main).getNextStartedActivity() != null) {
-			// the splash and data capture screens started on the way
-		}
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 
 	/** J5 (and issue 5): each template type becomes its widget, laid out and in its default state, on the root and in an InfinityActivity. */
 	@Test
@@ -103,8 +81,8 @@ public class TemplateJobsTest {
 		assertTrue(view(main, "navWidgets") instanceof Button);
 		assertTrue(view(main, "homeNews") instanceof RecyclerView);
 		final ImageView logo = (ImageView) view(main, "homeLogo");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return logo.getDrawable() != null;
 			}
 		});
@@ -164,15 +142,15 @@ public class TemplateJobsTest {
 		assertEquals("The vote is due on Monday after a long debate.", text(main, "newsSummary_0"));
 		assertEquals("Bakery opens third shop", text(main, "newsTitle_3"));
 		final ImageView image = (ImageView) view(main, "newsImage_1");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return image.getDrawable() != null;
 			}
 		});
 
 		final InfinityActivity widgets = show(InfinityActivity.class, tap(main, "navWidgets"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return view(widgets, "sectionName_2") != null && ((Spinner) view(widgets, "wDrop")).getAdapter().getCount() > 1;
 			}
 		});
@@ -191,8 +169,8 @@ public class TemplateJobsTest {
 	/** J18: the template's font is downloaded once into filesDir/fonts and applied; "Arial" names map to the LibSans assets. */
 	@Test
 	public void fontsDownloadOnceAndArialMapsToBundledSans() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return "LiberationSerif-Regular.ttf".equals(fontOf(main, "homeTitle"));
 			}
 		});
@@ -221,24 +199,24 @@ public class TemplateJobsTest {
 		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		show(InfinityActivity.class, tap(main, "navWidgets"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return ShadowToast.showedToast(main.getString(R.string.errors_puzzleOffline));
 			}
 		});
 
 		shadowOf(connectivity).setActiveNetworkInfo(online);
 		final InfinityActivity widgets = show(InfinityActivity.class, tap(main, "navWidgets"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				String url = shadowOf((WebView) view(widgets, "wPuzzle")).getLastLoadedUrl();
 				return url != null && url.endsWith("/index.html");
 			}
 		});
 
 		final WebView web = (WebView) view(widgets, "wWeb");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("/content/pages/welcome.html");
 			}
 		});
@@ -253,15 +231,6 @@ public class TemplateJobsTest {
 	}
 
 	// ---- helpers shared with TemplateEventsTest ----
-
-	static View view(Activity activity, String tag) {
-		return activity.getWindow().getDecorView().findViewWithTag(tag);
-	}
-
-	static String text(Activity activity, String tag) {
-		View view = view(activity, tag);
-		return view == null ? null : ((TextView) view).getText().toString();
-	}
 
 	static String fontOf(Activity activity, String tag) {
 		Typeface typeface = ((TextView) view(activity, tag)).getTypeface();
@@ -282,8 +251,8 @@ public class TemplateJobsTest {
 		assertNotNull("an activity was started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		final T activity = Robolectric.buildActivity(type, intent).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return StartApp.rootTemplateShown(activity);
 			}
 		});
@@ -291,13 +260,5 @@ public class TemplateJobsTest {
 			StartApp.step(); // texts and feeds arrive just after
 		}
 		return activity;
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + WAIT_MS;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			StartApp.step();
-		}
 	}
 }
