@@ -7,6 +7,8 @@ package com.sollario.httputils.filemanager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sollario.httputils.PS_HttpUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -68,11 +70,7 @@ public class PS_UnZipper {
 								InputStream in = zip.getInputStream(entry);
 								OutputStream out = new FileOutputStream(target);
 								try {
-									byte[] buffer = new byte[8192];
-									int read;
-									while ((read = in.read(buffer)) != -1) {
-										out.write(buffer, 0, read);
-									}
+									PS_HttpUtils.copy(in, out);
 								} finally {
 									out.close();
 									in.close();
