@@ -504,6 +504,17 @@ public class ViewMaker {
                     }
                 }
 
+                // Orientation-restricted views are hidden with GONE when the orientation does not
+                // match. TabViewWidgets are always shown.
+                if (viewConfiguration.visiblity != Consts.ORIENTATION_VISIBILITY.BOTH && !(basicView instanceof TabViewWidget)) {
+                    if (isPortrait && viewConfiguration.visiblity != Consts.ORIENTATION_VISIBILITY.PORTRAIT)
+                        basicView.setVisibility(View.GONE);
+                    else if (!isPortrait && viewConfiguration.visiblity != Consts.ORIENTATION_VISIBILITY.LANDSCAPE)
+                        basicView.setVisibility(View.GONE);
+                    else
+                        basicView.setVisibility(View.VISIBLE);
+                } else
+                    basicView.setVisibility(View.VISIBLE); //Set visible just in case this is a recycled view
 
                 //Check to see if we need to keep a record of this view configuration. We may have already received some child views.
                 if (!viewConfigurations.containsKey(viewIdentifier) && !uniqueConfigurations.containsKey(viewIdentifier)) {
@@ -562,17 +573,11 @@ public class ViewMaker {
                 //Check if we have any additional content to apply state changes for this view
                 updateFeedContent(viewIdentifier, viewConfiguration, basicView, itemData);
 
-                // Orientation-restricted views are hidden with GONE when the orientation does not
-                // match. TabViewWidgets are always shown.
-                if (viewConfiguration.visiblity != Consts.ORIENTATION_VISIBILITY.BOTH && !(basicView instanceof TabViewWidget)) {
-                    if (isPortrait && viewConfiguration.visiblity != Consts.ORIENTATION_VISIBILITY.PORTRAIT)
-                        basicView.setVisibility(View.GONE);
-                    else if (!isPortrait && viewConfiguration.visiblity != Consts.ORIENTATION_VISIBILITY.LANDSCAPE)
-                        basicView.setVisibility(View.GONE);
-                    else
-                        basicView.setVisibility(View.VISIBLE);
-                } else
-                    basicView.setVisibility(View.VISIBLE); //Set visible just in case this is a recycled view
+                // The state applied above shows the view again: an orientation-restricted view stays
+                // hidden in the other orientation.
+                if (viewConfiguration.visiblity != Consts.ORIENTATION_VISIBILITY.BOTH && !(basicView instanceof TabViewWidget)
+                        && viewConfiguration.visiblity != (isPortrait ? Consts.ORIENTATION_VISIBILITY.PORTRAIT : Consts.ORIENTATION_VISIBILITY.LANDSCAPE))
+                    basicView.setVisibility(View.GONE);
 
                 //If viewDidLoad event has been found, push to stack so it can be executed on the end of template setup
                 if(viewConfiguration.events != null && viewConfiguration.events.containsKey("viewDidLoad")) {
