@@ -3,7 +3,6 @@ package com.sollario.infinity.concurrent;
 import android.os.AsyncTask;
 
 import com.sollario.infinity.components.Listeners;
-import com.sollario.infinity.components.parsers.JsonFeedParser;
 import com.sollario.readersdkv3.xml.editions.PS_Edition;
 
 import org.json.JSONArray;
@@ -31,13 +30,13 @@ public class EditionsParserTask extends AsyncTask<String, Void, ArrayList<PS_Edi
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
                 PS_Edition edition = new PS_Edition();
-                edition.editionguid = text(json, "editionguid");
-                edition.pubguid = text(json, "pubguid");
-                edition.name = text(json, "name");
-                edition.pubName = text(json, "pubName");
-                edition.date = text(json, "date");
-                edition.pages = text(json, "pages");
-                edition.url = text(json, "url");
+                edition.editionguid = TemplateTask.text(json, "editionguid");
+                edition.pubguid = TemplateTask.text(json, "pubguid");
+                edition.name = TemplateTask.text(json, "name");
+                edition.pubName = TemplateTask.text(json, "pubName");
+                edition.date = TemplateTask.text(json, "date");
+                edition.pages = TemplateTask.text(json, "pages");
+                edition.url = TemplateTask.text(json, "url");
                 editions.add(edition);
             }
             Collections.sort(editions, new Comparator<PS_Edition>() {
@@ -61,9 +60,5 @@ public class EditionsParserTask extends AsyncTask<String, Void, ArrayList<PS_Edi
             editionsListener.failed();
         else
             editionsListener.complete(editions);
-    }
-
-    protected static String text(JSONObject json, String key) {
-        return JsonFeedParser.toText(json.opt(key));
     }
 }

@@ -15,6 +15,7 @@ import com.sollario.infinity.components.objectified.Tab;
 import com.sollario.infinity.components.objectified.Template;
 import com.sollario.infinity.components.objectified.ViewConfiguration;
 import com.sollario.infinity.components.parsers.JsonFeedParser;
+import com.sollario.infinity.utils.StaticUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -148,7 +149,7 @@ public class TemplateTask extends AsyncTask<String, Void, Template> {
     protected Event parseEvent(JSONObject json) throws Exception {
         Event event = new Event();
         event.actionType = json.getString("actionType");
-        event.params = stringMap(json.optJSONObject("params"));
+        event.params = JsonFeedParser.stringMap(json.optJSONObject("params"));
         event.rules = strings(json.optJSONArray("rules"));
         return event;
     }
@@ -201,10 +202,10 @@ public class TemplateTask extends AsyncTask<String, Void, Template> {
             state.name = text(stateJson, "name");
             if (state.name == null)
                 state.name = key;
-            state.bindings = stringMap(stateJson.optJSONObject("bindings"));
+            state.bindings = JsonFeedParser.stringMap(stateJson.optJSONObject("bindings"));
             String font = state.bindings.get("font");
             String fontURL = state.bindings.get("fontURL");
-            if (font != null && !font.equals("") && fontURL != null && !fontURL.equals(""))
+            if (StaticUtils.isNotEmptyOrNull(font) && StaticUtils.isNotEmptyOrNull(fontURL))
                 fonts.put(font, fontURL);
 
             JSONObject templates = stateJson.optJSONObject("templates");
@@ -234,20 +235,6 @@ public class TemplateTask extends AsyncTask<String, Void, Template> {
 
     protected static int number(JSONObject json, String key) {
         return (int) Math.round(json.optDouble(key, 0));
-    }
-
-    protected static HashMap<String, String> stringMap(JSONObject json) {
-        HashMap<String, String> map = new HashMap<String, String>();
-        if (json != null) {
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                String value = text(json, key);
-                if (value != null)
-                    map.put(key, value);
-            }
-        }
-        return map;
     }
 
     protected static ArrayList<String> strings(JSONArray json) {

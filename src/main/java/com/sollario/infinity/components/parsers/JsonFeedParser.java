@@ -1,6 +1,7 @@
 package com.sollario.infinity.components.parsers;
 
 import com.sollario.infinity.components.objectified.FeedContent;
+import com.sollario.infinity.utils.StaticUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class JsonFeedParser {
     public ArrayList<FeedContent> parse(String json, String dataRootPath) {
         try {
             Object node = new JSONTokener(json).nextValue();
-            if (dataRootPath != null && !dataRootPath.equals("")) {
+            if (StaticUtils.isNotEmptyOrNull(dataRootPath)) {
                 for (String key : dataRootPath.split("\\.")) {
                     if (!(node instanceof JSONObject) || !((JSONObject) node).has(key))
                         return null;
@@ -52,15 +53,25 @@ public class JsonFeedParser {
 
     protected FeedContent toFeedContent(JSONObject item) {
         FeedContent content = new FeedContent();
-        content.strings = new HashMap<String, String>();
-        Iterator<String> keys = item.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            String value = toText(item.opt(key));
-            if (value != null)
-                content.strings.put(key, value);
-        }
+        content.strings = stringMap(item);
         return content;
+    }
+
+    /**
+     * The object's fields as texts (see toText), JSON nulls left out; an empty map for null.
+     */
+    public static HashMap<String, String> stringMap(JSONObject json) {
+        HashMap<String, String> map = new HashMap<String, String>();
+        if (json != null) {
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                String value = toText(json.opt(key));
+                if (value != null)
+                    map.put(key, value);
+            }
+        }
+        return map;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.sollario.infinity.components.parsers;
 
 import com.sollario.infinity.components.objectified.FeedContent;
+import com.sollario.infinity.utils.StaticUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -29,7 +30,7 @@ public class XmlFeedParser {
             Element parent = document.getDocumentElement();
             String itemName = null;
 
-            if (dataRootPath != null && !dataRootPath.equals("")) {
+            if (StaticUtils.isNotEmptyOrNull(dataRootPath)) {
                 String[] names = dataRootPath.split("\\.");
                 for (int i = 0; i < names.length - 1; i++) {
                     parent = firstChild(parent, names[i]);
