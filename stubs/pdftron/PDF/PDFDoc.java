@@ -19,14 +19,12 @@ import java.util.regex.Pattern;
  */
 public class PDFDoc {
 
-	protected String filePath;
 	protected ArrayList<Page> pages = new ArrayList<Page>();
 
 	public PDFDoc() {
 	}
 
 	public PDFDoc(String filePath) {
-		this.filePath = filePath;
 		try {
 			String text = new String(Files.readAllBytes(new File(filePath).toPath()), StandardCharsets.ISO_8859_1);
 			double width = 612, height = 792;
@@ -45,10 +43,6 @@ public class PDFDoc {
 		} catch (Exception ex) {
 			throw new IllegalArgumentException("Cannot open " + filePath, ex);
 		}
-	}
-
-	public String getFileName() {
-		return filePath;
 	}
 
 	public int getPageCount() {
@@ -97,7 +91,6 @@ public class PDFDoc {
 			}
 			write(out, "trailer << /Size " + (offsets.size() + 1) + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
 			Files.write(new File(path).toPath(), out.toByteArray());
-			filePath = path;
 		} catch (Exception ex) {
 			throw new IllegalStateException("Cannot save " + path, ex);
 		}

@@ -11,10 +11,7 @@ import android.content.Context;
  */
 public class PDFNet {
 
-	protected static boolean initialized;
-
 	public static void initialize(Context ctx, int resourceId, String licenseKey) {
-		initialized = true;
 	}
 
 	public static double getVersion() {

@@ -19,12 +19,10 @@ public class PS_HttpRetrieverV2 {
 		void cancelled();
 	}
 
-	protected Context context;
 	protected String url;
 	protected HttpRetrieverListenerV2 listener;
 
 	public PS_HttpRetrieverV2(Context ctx, String url, HttpRetrieverListenerV2 listener) {
-		this.context = ctx;
 		this.url = url;
 		this.listener = listener;
 	}

@@ -18,8 +18,6 @@ public class PS_SubscriptionManager {
     /** Whether the user has paid; false unless a test sets it. */
     protected static boolean paid = false;
 
-    protected Activity context;
-    protected int subOS;
     protected PS_LoginManager loginManager;
     protected PS_BillingManager billingManager;
     protected Handler handler = new Handler(Looper.getMainLooper());
@@ -34,8 +32,6 @@ public class PS_SubscriptionManager {
     public PS_SubscriptionManager(Activity ctx, int subOS, String packageName, boolean skipLegacy,
                                   Class<? extends PS_LoginManager> loginManagerClass,
                                   final PS_Misc.BillingReadyListener listener, String base64PublicKey) {
-        this.context = ctx;
-        this.subOS = subOS;
         try {
             loginManager = loginManagerClass.getConstructor().newInstance();
         } catch (Exception ex) {

@@ -8,7 +8,8 @@ import pdftron.PDF.Annots.Link;
 import pdftron.PDF.PDFViewCtrl;
 
 /**
- * Made by the tool manager for a tap on a link (mLink); runs the link's action.
+ * Made by the tool manager for a tap on a link (mLink). Subclasses follow the link; the stand-in
+ * itself does nothing with it.
  */
 public class LinkAction {
 
@@ -21,8 +22,5 @@ public class LinkAction {
 	}
 
 	public void onPostSingleTapConfirmed() {
-		if (mLink != null && mLink.getAction() != null) {
-			mPDFView.executeAction(mLink.getAction());
-		}
 	}
 }

@@ -12,11 +12,9 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
 
-    protected Context context;
     protected int orientation = VERTICAL;
 
     public LinearLayoutManager(Context context) {
-        this.context = context;
     }
 
     public void setOrientation(int orientation) {

@@ -53,10 +53,6 @@ public class RecyclerView extends FrameLayout {
         public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
-
-        public final int getAdapterPosition() {
-            return position;
-        }
     }
 
     /** Arranges the items; see LinearLayoutManager and GridLayoutManager. */

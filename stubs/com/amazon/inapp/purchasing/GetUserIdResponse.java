@@ -12,12 +12,10 @@ public class GetUserIdResponse {
         FAILED
     }
 
-    protected String requestId;
     protected GetUserIdRequestStatus status;
     protected String userId;
 
-    public GetUserIdResponse(String requestId, GetUserIdRequestStatus status, String userId) {
-        this.requestId = requestId;
+    public GetUserIdResponse(GetUserIdRequestStatus status, String userId) {
         this.status = status;
         this.userId = userId;
     }

@@ -11,7 +11,6 @@ import android.os.Looper;
 public class PurchasingManager {
 
     protected static PurchasingObserver observer;
-    protected static int requestCount = 0;
     protected static Handler handler = new Handler(Looper.getMainLooper());
 
     public static void registerObserver(final PurchasingObserver purchasingObserver) {
@@ -24,21 +23,15 @@ public class PurchasingManager {
         });
     }
 
-    /**
-     * @return the request id
-     */
-    public static String initiateGetUserIdRequest() {
-        requestCount++;
-        final String requestId = Integer.toString(requestCount);
+    public static void initiateGetUserIdRequest() {
         final PurchasingObserver current = observer;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (current != null) {
-                    current.onGetUserIdResponse(new GetUserIdResponse(requestId, GetUserIdResponse.GetUserIdRequestStatus.FAILED, null));
+                    current.onGetUserIdResponse(new GetUserIdResponse(GetUserIdResponse.GetUserIdRequestStatus.FAILED, null));
                 }
             }
         });
-        return requestId;
     }
 }

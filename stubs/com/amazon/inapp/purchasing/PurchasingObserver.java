@@ -8,10 +8,7 @@ import android.content.Context;
  */
 public abstract class PurchasingObserver {
 
-    protected Context context;
-
     public PurchasingObserver(Context context) {
-        this.context = context;
     }
 
     public abstract void onSdkAvailable(boolean isSandboxMode);

@@ -36,7 +36,7 @@ public class PS_EditionDataSource {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("CREATE TABLE " + TABLE + " (guid TEXT PRIMARY KEY, pub_guid TEXT, pub_name TEXT, name TEXT, date TEXT, "
-					+ "page_count INTEGER, download_state INTEGER, progress INTEGER)");
+					+ "page_count INTEGER, download_state INTEGER)");
 		}
 
 		@Override
@@ -63,17 +63,11 @@ public class PS_EditionDataSource {
 	}
 
 	/**
-	 * Stored editions keyed by guid, most recently stored first: all of them when
-	 * includeUnfinished, else only the downloaded ones.
+	 * All stored editions keyed by guid, most recently stored first (every caller passes true).
 	 */
 	public IndexedHashMap<String, PS_EditionModel> getEditions(boolean includeUnfinished) {
 		IndexedHashMap<String, PS_EditionModel> editions = new IndexedHashMap<String, PS_EditionModel>();
-		Cursor cursor;
-		if (includeUnfinished) {
-			cursor = helper.getReadableDatabase().query(TABLE, null, null, null, null, null, "rowid DESC");
-		} else {
-			cursor = helper.getReadableDatabase().query(TABLE, null, "download_state = ?", new String[]{Integer.toString(STATE_DOWNLOADED)}, null, null, "rowid DESC");
-		}
+		Cursor cursor = helper.getReadableDatabase().query(TABLE, null, null, null, null, null, "rowid DESC");
 		try {
 			while (cursor.moveToNext()) {
 				PS_EditionModel edition = read(cursor);
@@ -86,7 +80,7 @@ public class PS_EditionDataSource {
 	}
 
 	/**
-	 * Stores the edition (replacing a stored one with the same guid) as queued, progress 0.
+	 * Stores the edition (replacing a stored one with the same guid) as queued.
 	 */
 	public void createEdition(String editionGuid, String pubGuid, int pageCount, String name, String date, String pubName) {
 		ContentValues values = new ContentValues();
@@ -97,18 +91,14 @@ public class PS_EditionDataSource {
 		values.put("date", date);
 		values.put("page_count", pageCount);
 		values.put("download_state", STATE_QUEUED);
-		values.put("progress", 0);
 		helper.getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	/**
-	 * Records the percentage; a queued edition becomes downloading.
+	 * A queued edition becomes downloading; the stand-in keeps no percentage.
 	 */
 	public void setDownloadProgress(String editionGuid, int percent) {
 		ContentValues values = new ContentValues();
-		values.put("progress", percent);
-		helper.getWritableDatabase().update(TABLE, values, "guid = ?", new String[]{editionGuid});
-		values = new ContentValues();
 		values.put("download_state", STATE_DOWNLOADING);
 		helper.getWritableDatabase().update(TABLE, values, "guid = ? AND download_state = ?", new String[]{editionGuid, Integer.toString(STATE_QUEUED)});
 	}
@@ -119,7 +109,6 @@ public class PS_EditionDataSource {
 	public void notifyDownloadFinished(String editionGuid) {
 		ContentValues values = new ContentValues();
 		values.put("download_state", STATE_DOWNLOADED);
-		values.put("progress", 100);
 		helper.getWritableDatabase().update(TABLE, values, "guid = ?", new String[]{editionGuid});
 	}
 
@@ -136,7 +125,6 @@ public class PS_EditionDataSource {
 		edition.date = cursor.getString(cursor.getColumnIndexOrThrow("date"));
 		edition.pageCount = cursor.getInt(cursor.getColumnIndexOrThrow("page_count"));
 		edition.download_state = cursor.getInt(cursor.getColumnIndexOrThrow("download_state"));
-		edition.progress = cursor.getInt(cursor.getColumnIndexOrThrow("progress"));
 		return edition;
 	}
 }

@@ -25,7 +25,7 @@ public class PS_GoogleAnalytics {
         synchronized (trackers) {
             tracker = trackers.get(trackingId);
             if (tracker == null) {
-                tracker = new Tracker(trackingId);
+                tracker = new Tracker();
                 trackers.put(trackingId, tracker);
             }
         }

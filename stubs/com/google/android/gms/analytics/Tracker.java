@@ -11,12 +11,7 @@ import java.util.Map;
  */
 public class Tracker {
 
-    public final String trackingId;
     public final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
-
-    public Tracker(String trackingId) {
-        this.trackingId = trackingId;
-    }
 
     public void send(Map<String, String> params) {
         hits.add(new HashMap<String, String>(params));

@@ -8,7 +8,6 @@ public interface Geofence {
 
     int GEOFENCE_TRANSITION_ENTER = 1;
     int GEOFENCE_TRANSITION_EXIT = 2;
-    long NEVER_EXPIRE = -1L;
 
     String getRequestId();
 
@@ -16,11 +15,6 @@ public interface Geofence {
     class Builder {
 
         protected String requestId;
-        protected int transitionTypes;
-        protected double latitude;
-        protected double longitude;
-        protected float radius;
-        protected long expirationDuration = NEVER_EXPIRE;
 
         public Builder setRequestId(String requestId) {
             this.requestId = requestId;
@@ -28,19 +22,14 @@ public interface Geofence {
         }
 
         public Builder setTransitionTypes(int transitionTypes) {
-            this.transitionTypes = transitionTypes;
             return this;
         }
 
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
-            this.latitude = latitude;
-            this.longitude = longitude;
-            this.radius = radius;
             return this;
         }
 
         public Builder setExpirationDuration(long durationMillis) {
-            this.expirationDuration = durationMillis;
             return this;
         }
 

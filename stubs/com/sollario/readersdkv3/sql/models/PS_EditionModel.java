@@ -15,5 +15,4 @@ public class PS_EditionModel {
 	public String date;
 	public int pageCount;
 	public int download_state;
-	public int progress;
 }

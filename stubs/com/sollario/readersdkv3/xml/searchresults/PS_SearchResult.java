@@ -5,11 +5,10 @@
 package com.sollario.readersdkv3.xml.searchresults;
 
 /**
- * A search hit: the edition guid, the 1-based page number, the edition name and a text snippet.
+ * A search hit: the edition guid, the 1-based page number and a text snippet.
  */
 public class PS_SearchResult {
 	public String eid;
 	public int pnum;
-	public String name;
 	public String text;
 }

@@ -30,11 +30,6 @@ public class HListView extends AdapterView<ListAdapter> {
         public void onChanged() {
             fillItems();
         }
-
-        @Override
-        public void onInvalidated() {
-            fillItems();
-        }
     };
 
     public HListView(Context context) {

@@ -16,7 +16,7 @@ import com.sollario.readersdkv3.xml.searchresults.PS_SearchResult;
 import java.util.ArrayList;
 
 /**
- * One two-line row per search hit: the page (and edition name), then the text snippet.
+ * One two-line row per search hit: the page, then the text snippet.
  */
 public class V3_SearchAdapter extends BaseAdapter {
 
@@ -47,7 +47,7 @@ public class V3_SearchAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView != null ? convertView : LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
 		PS_SearchResult result = results.get(position);
-		((TextView) row.findViewById(android.R.id.text1)).setText("Page " + result.pnum + (result.name != null ? " - " + result.name : ""));
+		((TextView) row.findViewById(android.R.id.text1)).setText("Page " + result.pnum);
 		((TextView) row.findViewById(android.R.id.text2)).setText(result.text != null ? result.text : "");
 		return row;
 	}

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Searches editions for query: GET dns_root (the host app's string, read by name) +
  * /API/search.aspx?editionguid=..&amp;query=..&amp;archive=0|1&amp;start=.., answered with
- * &lt;results&gt;&lt;result eid=".." pnum=".." name=".."&gt;snippet&lt;/result&gt;&lt;/results&gt;;
+ * &lt;results&gt;&lt;result eid=".." pnum=".."&gt;snippet&lt;/result&gt;&lt;/results&gt;;
  * the hits fill the list through a V3_SearchAdapter. The arguments "eGuid" and "query" give the
  * edition and the first query; archive is 1 when the layout's archive_rb radio is checked, and its
  * progress_spinner shows while a search runs.
@@ -96,7 +96,6 @@ public class V3_Search_Fragment extends ListFragment {
 					PS_SearchResult result = new PS_SearchResult();
 					result.eid = parser.getAttributeValue(null, "eid");
 					result.pnum = Integer.parseInt(parser.getAttributeValue(null, "pnum"));
-					result.name = parser.getAttributeValue(null, "name");
 					result.text = parser.nextText();
 					results.add(result);
 				}
