@@ -5,6 +5,7 @@ import static com.sollario.infinity.StartApp.view;
 import static com.sollario.infinity.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -113,7 +115,7 @@ public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 		assertFalse(widgets.isFinishing());
 	}
 
-	/** J6: the default state applies; a touch switches homeStateBox by its $STATE rules and back; $ROW rules pick the cell template. */
+	/** J6: the default state applies; a touch switches homeStateBox by its $STATE rules and back, a toggle between its two states; $ROW rules pick the cell template and a row's events. */
 	@Test
 	public void touchSwitchesStateByRuleAndRowRulePicksCellTemplate() throws Exception {
 		ShapeView box = (ShapeView) view(main, "homeStateBox");
@@ -126,6 +128,12 @@ public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 		StartApp.step();
 		assertEquals("#90A4AE", box.backgroundColour);
 		assertEquals(0xFF90A4AE, ((ColorDrawable) box.getBackground()).getColor());
+		view(main, "homeTitle").performClick(); // toggleState: "selected", then back to "default"
+		StartApp.step();
+		assertEquals("#43A047", box.backgroundColour);
+		view(main, "homeTitle").performClick();
+		StartApp.step();
+		assertEquals("#90A4AE", box.backgroundColour);
 
 		assertNotNull(view(main, "newsCell_0"));
 		assertNotNull(view(main, "newsCellAlt_1"));
@@ -133,9 +141,15 @@ public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 		assertNotNull(view(main, "newsCellAlt_3"));
 		assertNull(view(main, "newsCell_1"));
 		assertEquals(0xFFE3F2FD, ((ColorDrawable) view(main, "newsCellAlt_1").getBackground()).getColor());
+		view(main, "newsCellAlt_3").performClick(); // its set text has the rule $ROW >= 3
+		StartApp.step();
+		assertEquals("Row 3 or later", text(main, "newsSummary_3"));
+		view(main, "newsCellAlt_1").performClick();
+		StartApp.step();
+		assertNotEquals("Row 3 or later", text(main, "newsSummary_1"));
 	}
 
-	/** J7: a JSON feed fills the collection cells, an XML feed the table cells and the drop-down; scroll views get their cells. */
+	/** J7: a JSON feed fills the collection cells, an XML feed the table cells and the drop-down, though the mini flip's feed fails first; scroll views get their cells. */
 	@Test
 	public void feedsFillCollectionTableDropDownAndScrollCells() throws Exception {
 		assertEquals("Council votes on new bridge", text(main, "newsTitle_0"));
@@ -160,6 +174,9 @@ public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 		Spinner drop = (Spinner) view(widgets, "wDrop");
 		assertEquals(4, drop.getAdapter().getCount()); // the "nothing selected" row and 3 sections
 		assertEquals("Sport", drop.getAdapter().getItem(2));
+		LinearLayout scrollCells = (LinearLayout) ((ViewGroup) view(widgets, "wScroll")).getChildAt(0);
+		assertEquals(LinearLayout.VERTICAL, scrollCells.getOrientation());
+		assertEquals("scrollCellA", scrollCells.getChildAt(0).getTag()); // the template's order
 		assertEquals("Scroll cell A", text(widgets, "scrollCellAText"));
 		assertEquals("Scroll cell B", text(widgets, "scrollCellBText"));
 		assertEquals("Left cell", text(widgets, "hCellAText"));

@@ -70,7 +70,7 @@ public class TemplateTask extends AsyncTask<String, Void, Template> {
     }
 
     protected HashMap<String, ViewConfiguration> parseViewConfigurations(JSONObject json) throws Exception {
-        HashMap<String, ViewConfiguration> configurations = new HashMap<String, ViewConfiguration>();
+        HashMap<String, ViewConfiguration> configurations = new LinkedHashMap<String, ViewConfiguration>(); // the template's order
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();

@@ -396,9 +396,9 @@ public class ViewMaker {
 
                 if (basicView == null || makeNewEachTime) {
                     // Any configuration with child views becomes a PSLViewController container,
-                    // whatever its declared type. The horizontal scroller substitution therefore
-                    // only applies to leaf PSLScrollViews.
-                    if (viewConfiguration.childViews != null && viewConfiguration.childViews.size() > 0 ) {
+                    // unless it is a scroll view, which keeps its own type.
+                    if (viewConfiguration.childViews != null && viewConfiguration.childViews.size() > 0
+                            && !viewConfiguration.type.equals("PSLScrollView") && !viewConfiguration.type.equals("PSLScrollViewHorizontal")) {
                         basicView = objectMinion.getComponentForType("PSLViewController", layoutConfiguration);
                     } else if(isHorizontalScroller && viewConfiguration.type.equals("PSLScrollView")) {
                         basicView = objectMinion.getComponentForType("PSLScrollViewHorizontal", layoutConfiguration);
@@ -468,6 +468,7 @@ public class ViewMaker {
                             // A vertical scroller gets a full-width, wrap-height inner layout. A
                             // horizontal one gets the opposite.
                             if (viewConfiguration.type.equals("PSLScrollView")) {
+                                linearLayout.setOrientation(LinearLayout.VERTICAL);
                                 linearLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                             } else {
                                 linearLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -522,10 +523,11 @@ public class ViewMaker {
                 }
 
 
-                //Construct events if we have any
+                //Construct events if we have any, on this row's own copy of a shared cell template
                 if (viewConfiguration.events != null) {
                     //-- Add events for this view --
-                    eventMinion.parseEvents(viewConfiguration, basicView, viewIdentifier, itemData);
+                    ViewConfiguration rowConfiguration = uniqueConfigurations.get(viewIdentifier);
+                    eventMinion.parseEvents(rowConfiguration != null ? rowConfiguration : viewConfiguration, basicView, viewIdentifier, itemData);
                 }
 
                 //Add any tabs if this is a TabViewWidget type
@@ -769,6 +771,7 @@ public class ViewMaker {
                 if (scrollView.getChildCount() != 1) {
                     linearLayout = new LinearLayout(basicView.getContext());
                     if (viewConfiguration.type.equals("PSLScrollView")) {
+                        linearLayout.setOrientation(LinearLayout.VERTICAL);
                         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     } else {
                         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -1380,10 +1383,11 @@ public class ViewMaker {
                                 childView.setTag(childIdentifier);
                                 ViewConfiguration childViewConfiguration = uniqueConfigurations.get(childIdentifier);
                                 if (childViewConfiguration == null) {
-                                    // If no configuration is cached, the child's configuration is
-                                    // taken from the parent's templates by base identifier and
+                                    // If no configuration is cached, a copy of the child's configuration
+                                    // is taken from the parent's templates by base identifier and
                                     // cached for later rebinds.
                                     childViewConfiguration = viewConfiguration.childTemplates.get(childIdentifier.split("_")[0]);
+                                    if (childViewConfiguration != null) childViewConfiguration = childViewConfiguration.clone();
                                     uniqueConfigurations.put(childIdentifier, childViewConfiguration);
                                 }
                                 updateView(childView, childViewConfiguration, position, itemData);
@@ -1397,8 +1401,12 @@ public class ViewMaker {
                     feedContent.put(identifier, itemData);
                 }
 
-                if (viewConfiguration.events != null && viewConfiguration.events.size() > 0)
-                    eventMinion.parseEvents(viewConfiguration, generatedView, identifier, itemData);
+                // Events are parsed on this row's own copy of the shared cell template.
+                if (viewConfiguration.events != null && viewConfiguration.events.size() > 0) {
+                    ViewConfiguration rowConfiguration = uniqueConfigurations.get(identifier);
+                    if (rowConfiguration == null) uniqueConfigurations.put(identifier, rowConfiguration = viewConfiguration.clone());
+                    eventMinion.parseEvents(rowConfiguration, generatedView, identifier, itemData);
+                }
 
                 //Check for any custom download targets
                 checkDownloaded(generatedView,viewConfiguration,itemData);

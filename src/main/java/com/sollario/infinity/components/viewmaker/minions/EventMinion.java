@@ -751,6 +751,12 @@ public class EventMinion {
 		}
 	}
 	
+	/** The other of a toggle's two states: secondState when the target's chosen state is firstState. */
+	protected String toggledState(String identifier, String firstState, String secondState){
+		String chosenState = viewMaker.chosenStates.get(identifier);
+		return firstState.equals(chosenState == null ? "default" : chosenState) ? secondState : firstState;
+	}
+
 	public void popEventBubble(){
         if (eventBubbles.size() > 0){
             EventBubble eventBubble = eventBubbles.pop();
@@ -811,16 +817,18 @@ public class EventMinion {
                                                 BigDecimal bigResult = e.eval();
                                                 
                                                 if (bigResult.intValue() == 1)
-                                                    viewMaker.stateMinion.applyStateToTarget(targetView, firstState, key);
+                                                    viewMaker.stateMinion.applyStateToTarget(targetView, toggledState(key, firstState, secondState), key);
                                             }
                                         }else{
                                             //No event rules to parse. set View state
-                                            viewMaker.stateMinion.applyStateToTarget(targetView, firstState, key);
+                                            viewMaker.stateMinion.applyStateToTarget(targetView, toggledState(key, firstState, secondState), key);
                                         }
                                     }
                                 }
                             }
-                        }  
+                        } else if (targetView != null) {
+                            viewMaker.stateMinion.applyStateToTarget(targetView, toggledState(target, firstState, secondState), target);
+                        }
                     }
                     popEventBubble();
                     break;

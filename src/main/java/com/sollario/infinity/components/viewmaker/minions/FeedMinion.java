@@ -65,16 +65,16 @@ public class FeedMinion {
 						public void failed(DownloaderException ex) {
                             String target = listenersTargetMap.get(this);
 							Log.e(TAG, "Error - " + ex.getHttpCode() + " : " + ex.error().name() + "[" + target + "]");
-							// BADDOWNLOAD_NOCACHE skips the fileDidNotParse report. On failure the
-							// downloader is cleared only inside this branch, and the queued
-							// targets are not resumed here.
+							// BADDOWNLOAD_NOCACHE skips the fileDidNotParse report. Either way the
+							// downloader is cleared and the queued targets go on.
 							if (!ex.error().equals(ERROR.BADDOWNLOAD_NOCACHE)){
 								if (downloader != null && viewMaker != null && viewMaker.fragment != null && viewMaker.fragment.isAdded()){
 									downloader.fileDidNotParse(viewMaker.fragment.getActivity(), target, "feeds", false, true, false);
-									downloader = null;
 								}
 							}
+							downloader = null;
 							viewMaker.removeProgressView();
+							downloadNext(this);
 						}
 
 						@Override
@@ -159,18 +159,22 @@ public class FeedMinion {
 				}
 			}
 
-			listenersMap.remove(target);
-			downloadListenersMap.remove(listener);
-			listenersTargetMap.remove(listener);
-
-			// Starts the next queued request only after the shared maps for this target are
-			// cleared.
-			if (targets.size() > 0){
-				FeedDownload nextService = targets.pop();
-				downloadFeed(nextService.target, nextService.identifier, nextService.viewConfiguration, nextService.state);
-			}
+			downloadNext(listener);
 		}catch (Exception ex){
 			ex.printStackTrace();
+		}
+	}
+
+	/** Clears the finished target's listener entries, then starts the next queued request. */
+	protected void downloadNext(HttpRetrieverListenerV25 listener){
+		listenersMap.remove(listenersTargetMap.remove(listener));
+		downloadListenersMap.remove(listener);
+
+		// Starts the next queued request only after the shared maps for this target are
+		// cleared.
+		if (targets.size() > 0){
+			FeedDownload nextService = targets.pop();
+			downloadFeed(nextService.target, nextService.identifier, nextService.viewConfiguration, nextService.state);
 		}
 	}
 
