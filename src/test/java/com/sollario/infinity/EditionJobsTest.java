@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -98,7 +100,7 @@ public class EditionJobsTest {
 		assertFalse(new File(editions.getFilesDir(), "pdfs/P-DAILY/E-DAILY-1").exists());
 	}
 
-	/** J16: the launch, a trackEvent button and a loadView send the hits the tracking config describes. */
+	/** J16: the launch, a trackEvent button, a loadView and a repeating timer send the hits the tracking config describes. */
 	@Test
 	public void trackedEventsSendTheirHits() throws Exception {
 		MainActivity main = StartApp.launch();
@@ -111,6 +113,14 @@ public class EditionJobsTest {
 		hits.clear();
 		view(main, "navEditions").performClick();
 		assertEquals(hit("navigation", "open", "editions", "0"), hits.get(0));
+
+		// The widgets screen's timer repeats once a second, however many of its views have events
+		openView(main, "navWidgets", "wTitle");
+		hits.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(List.of(hit("home", "tap", "ticker", "1")), hits);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(List.of(hit("home", "tap", "ticker", "1"), hit("home", "tap", "ticker", "1")), hits);
 	}
 
 	/** J17: a push message posts a notification opening MainActivity, which tracks the open; the opt-in registers; the inbox lists it. */
@@ -154,11 +164,12 @@ public class EditionJobsTest {
 		assertEquals("Market hall reopens today", list.getAdapter().getItem(0));
 	}
 
-	/** J17: "no" in the opt-in dialog is stored and registers nothing; error and deletion messages post no notification. */
+	/** J17: a push open on a cold start is tracked once the tracking config arrives; "no" in the opt-in dialog is stored and registers nothing; error and deletion messages post no notification. */
 	@Test
 	public void pushOptOutIsStoredAndOtherMessagesPostNothing() throws Exception {
-		MainActivity main = StartApp.launch();
-		Context app = main.getApplication();
+		Context app = RuntimeEnvironment.getApplication();
+		StartApp.launch(new Intent(app, MainActivity.class).putExtra("pushNotification", new Bundle()));
+		assertTrue(hits.contains(hit("push", "opened", "notification", "1")));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		SharedPreferences push = app.getSharedPreferences("pushSDK", Context.MODE_PRIVATE);

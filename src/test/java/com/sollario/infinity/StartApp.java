@@ -7,6 +7,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -91,10 +92,15 @@ public class StartApp {
 
 	/** Launches MainActivity with one Google account on the device and steps it until the root template is on screen (or the timeout). */
 	static MainActivity launch() throws Exception {
+		return launch(null);
+	}
+
+	/** launch() with this intent (null for the launcher's). */
+	static MainActivity launch(Intent intent) throws Exception {
 		FontsMinion.fontLoadedListeners.clear(); // a new start is a new process: no font download pending
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
 				.addAccount(new Account("reader@dailystub.example", "com.google"));
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		MainActivity activity = controller.get();
 		long end = System.currentTimeMillis() + START_TIMEOUT_MS;
 		while (!rootTemplateShown(activity) && System.currentTimeMillis() < end) {

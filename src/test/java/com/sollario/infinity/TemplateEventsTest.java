@@ -73,11 +73,17 @@ public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 		assertNull(tap(main, "navOnce"));
 	}
 
-	/** J8: removeView, moveView, set text, loadURL, refresh and openURL act on their targets; unloadURL empties the web view. */
+	/** J8: removeView, moveView, set text, reload, loadURL, refresh and openURL act on their targets; unloadURL empties the web view. */
 	@Test
 	public void eventsActOnTheirTargets() throws Exception {
 		tap(main, "navSetText");
 		assertEquals("Hello from set text", text(main, "homeStatus"));
+		tap(main, "homeLogo"); // reload: the root screen downloads its template again and is rebuilt
+		waitFor(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return "Ready".equals(text(main, "homeStatus"));
+			}
+		});
 		tap(main, "navRemove");
 		assertNull(view(main, "homeBadge"));
 		tap(main, "navMove");

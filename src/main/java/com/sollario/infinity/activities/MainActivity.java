@@ -70,6 +70,8 @@ public class MainActivity extends InfinityActivity {
 	 * when the tracking config is parsed again.
 	 */
 	protected boolean hasNotifiedLaunch = false;
+	/** A push open that came before the tracking config; it is tracked once the config is parsed. */
+	protected boolean hasPendingPushOpen = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,13 +93,16 @@ public class MainActivity extends InfinityActivity {
 		// launcher intent from throwing here.
 		Bundle extras = intent.getExtras();
 		if(extras != null){
-			// Only the presence of the key is tested; its value is ignored. Note that trackEvent
-			// finds nothing to send while trackingConfigs is still null, so a push open on a cold
-			// start is not recorded.
+			// Only the presence of the key is tested; its value is ignored. trackEvent finds
+			// nothing to send while trackingConfigs is still null, so on a cold start the open
+			// waits for the tracking config.
 			if(extras.containsKey("pushNotification")){
 				Log.i("Nico", "Pushed: ");
 				//the intent was created from a push notification
-				trackOpenPushNotification();
+				if(application.trackingConfigs == null)
+					hasPendingPushOpen = true;
+				else
+					trackOpenPushNotification();
 			}
 		}
 	}
@@ -392,6 +397,7 @@ public class MainActivity extends InfinityActivity {
 					// rootViewId is set in parseConfig before downloadTemplates runs. If it is not
 					// in the map, activeTemplate becomes null.
 					templateFragment.activeTemplate = templates.get(rootViewId);
+					templateFragment.viewId = rootViewId;
 					completeSetup();
 				}
 			
@@ -794,6 +800,10 @@ public class MainActivity extends InfinityActivity {
 			// The launch is tracked only after trackingConfigs has been rebuilt, so trackEvent can
 			// find the "launchApp" event.
 			trackAppLaunch();
+			if(hasPendingPushOpen){
+				hasPendingPushOpen = false;
+				trackOpenPushNotification();
+			}
 			
 			if(trackingConfigDownloader != null){
 				trackingConfigDownloader.fileParsedCorrectly(this, trackingConfigUrl, "feeds", fromCache);

@@ -235,7 +235,8 @@ public class TemplateFragment extends BasicFragment {
                     };
 
                     ArrayList<Object> identifiersGCM = new ArrayList<>();
-                    identifiersGCM.add(templateUrl);
+                    // A screen shown from a template the app holds reloads its own view id.
+                    identifiersGCM.add(templateUrl != null ? templateUrl : viewId);
                     identifiersGCM.trimToSize();
                     templateDownloader.downloadTemplates(identifiersGCM);
                 }else

@@ -62,6 +62,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
@@ -265,8 +266,12 @@ public class EventMinion {
 				Set<Map.Entry<Float, ArrayList<TimeEvent>>> entrySet = timerEvents.entrySet();
 				
 				for(Map.Entry<Float, ArrayList<TimeEvent>> entry: entrySet){
-					float timerInterval = entry.getKey();
+					final float timerInterval = entry.getKey();
 					final ArrayList<TimeEvent> events = entry.getValue();
+					// Each stored timer is posted once; one that has fired all its events is posted again
+					// only when new events arrive.
+					if (events.isEmpty() || timerLookup.containsValue(events))
+						continue;
 			  		
 					Runnable runner = new Runnable(){
 
@@ -297,6 +302,17 @@ public class EventMinion {
 		                    	
 								popEventBubble();  
 							} 
+
+							// Repeating events fire again after the interval; the others are done.
+							Iterator<TimeEvent> iterator = timeEvents.iterator();
+							while (iterator.hasNext()){
+								if (!iterator.next().isRepeating)
+									iterator.remove();
+							}
+							if (timeEvents.isEmpty())
+								timerLookup.remove(this);
+							else
+								viewMaker.rootView.postDelayed(this, (long)timerInterval);
 						}
 					};
 					
