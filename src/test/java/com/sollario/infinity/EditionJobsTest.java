@@ -66,7 +66,7 @@ public class EditionJobsTest {
 		server.stop();
 	}
 
-	/** J12: an edition of the editions view downloads with progress, shows "Saved", and its removal deletes its pages. */
+	/** J12: an edition of the editions view downloads with progress, shows "Saved", and its removal deletes its pages and shows "Download" again. */
 	@Test
 	public void editionDownloadsAndIsRemoved() throws Exception {
 		MainActivity main = StartApp.launch();
@@ -89,6 +89,7 @@ public class EditionJobsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StartApp.step();
 		assertFalse(pages.exists() && pages.list().length > 0);
+		assertEquals("Download", text(editions, "editionDownload_1")); // back in its default state
 
 		// An edition the purchases config doesn't give: the purchase popup instead of a download
 		view(editions, "editionDownload_0").performClick();

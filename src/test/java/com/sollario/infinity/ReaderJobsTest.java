@@ -12,12 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
@@ -58,7 +60,7 @@ public class ReaderJobsTest {
 		server.stop();
 	}
 
-	/** J13: the edition's pages in the pager, thumbnails, moves, jump, DPS, tutorial and the menu. */
+	/** J13: the edition's pages in the pager, thumbnails (of the edition shown), moves, jump, DPS, tutorial and the menu. */
 	@Test
 	public void readerShowsTheEditionAndMovesThroughIt() throws Exception {
 		InfinityReaderActivity reader = openReader(StartApp.launch());
@@ -100,12 +102,19 @@ public class ReaderJobsTest {
 		chooseFromMenu(reader, R.id.action_openLatestEdition);
 		waitFor(() -> pager.getAdapter().getCount() == 2 && "Page 1 of 3".equals(text(reader, "readerPage")));
 		click(reader, "readerRight", "Page 2 - 3 of 3");
+		ListView firstGroup = (ListView) findType(thumbnails, ListView.class); // the thumbnails are the edition's
+		ImageView thumb = firstGroup.getAdapter().getView(0, null, firstGroup).findViewById(R.id.thumbnail_image);
+		assertTrue(shadowOf(((BitmapDrawable) thumb.getDrawable()).getBitmap()).getCreatedFromPath().contains("/E-DAILY-1/"));
 		// Single paged again on page 2, which has a sub-page below it
 		click(reader, "readerDps", "Page 2 of 3");
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("Part 1 of 2", text(reader, "readerPart"));
 		view(reader, "readerDown").performClick();
 		waitFor(() -> "Part 2 of 2".equals(text(reader, "readerPart")));
+		click(reader, "readerRight", "Page 3 of 3");
+		assertEquals("Part 1 of 1", text(reader, "readerPart"));
+		click(reader, "readerLeft", "Page 2 of 3");
+		assertEquals("Part 2 of 2", text(reader, "readerPart"));
 		view(reader, "readerUp").performClick();
 		waitFor(() -> "Part 1 of 2".equals(text(reader, "readerPart")));
 	}
@@ -126,12 +135,17 @@ public class ReaderJobsTest {
 		waitFor(() -> "Part 1 of 2".equals(text(reader, "readerPart")));
 		assertEquals("Page 2 of 3", text(reader, "readerPage"));
 		assertTrue(ContentServer.requests.stream().anyMatch(r -> r.contains("get_edition_pages.aspx?editionguid=E-DAILY-1")));
+		chooseFromMenu(reader, R.id.action_share); // the reader is on that edition now
+		assertTrue(shadowOf(reader).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("eid=E-DAILY-1"));
 	}
 
-	/** J15: the links the page template puts on page 1 open a web page, a mail, an in-app action and a page. */
+	/** J15: the links the page template puts on page 1 of the latest edition open a web page, a mail, an in-app action and a page. */
 	@Test
 	public void linksOnAPageOpenTheirTargets() throws Exception {
 		InfinityReaderActivity reader = openReader(StartApp.launch());
+		PDFViewCtrl first = currentPage(reader);
+		chooseFromMenu(reader, R.id.action_openLatestEdition); // E-DAILY-1, whose page 2 has a part below it
+		waitFor(() -> currentPage(reader) != null && currentPage(reader) != first);
 		PDFViewCtrl page = currentPage(reader);
 
 		// pageLink, the "Interactive" shape: x 20, y 300, 260 x 60 from the top of the 300 x 400 page
@@ -148,12 +162,13 @@ public class ReaderJobsTest {
 		tap(page, 220, 360);
 		Intent app = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, app.getAction());
-		assertTrue(app.getDataString().endsWith("/content/pages/second.html"));
+		assertEquals("http://localhost:8321/content/pages/second.html", app.getDataString());
 
-		// A page number: no activity, the reader moves (started activities are kept app-wide)
+		// A page number: no activity, the reader moves to the page's first part (started activities are kept app-wide)
 		shadowOf(reader).clearNextStartedActivities();
 		tap(page, 80, 300);
-		waitFor(() -> "Page 3 of 3".equals(text(reader, "readerPage")));
+		waitFor(() -> "Page 2 of 3".equals(text(reader, "readerPage")));
+		assertEquals("Part 1 of 2", text(reader, "readerPart"));
 		assertNull(shadowOf(reader).getNextStartedActivity());
 	}
 
@@ -197,9 +212,10 @@ public class ReaderJobsTest {
 		return reader;
 	}
 
-	/** The first page view of the reader's pager: page 1 once the reader has opened. */
+	/** The page view that holds the page template: page 1 once the reader has opened. */
 	static PDFViewCtrl currentPage(Activity reader) {
-		return (PDFViewCtrl) findType(view(reader, "readerView"), PDFViewCtrl.class);
+		View template = view(reader, "pageoverlay");
+		return template == null ? null : (PDFViewCtrl) findType((View) template.getParent(), PDFViewCtrl.class);
 	}
 
 	static void chooseFromMenu(Activity reader, int itemId) throws Exception {
@@ -209,12 +225,15 @@ public class ReaderJobsTest {
 		StartApp.step();
 	}
 
-	/** A tap at a point of page 1 of the page view (page points, origin at the bottom left). */
+	/** A finger's tap, through the window, at a point of page 1 of the page view (page points, origin at the bottom left). */
 	static void tap(PDFViewCtrl page, double x, double y) throws Exception {
 		double[] at = page.convPagePtToScreenPt(x, y, 1);
+		int[] origin = new int[2];
+		page.getLocationInWindow(origin);
+		float windowX = (float) (origin[0] + at[0]), windowY = (float) (origin[1] + at[1]);
 		long now = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (float) at[0], (float) at[1], 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, (float) at[0], (float) at[1], 0));
+		page.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, windowX, windowY, 0));
+		page.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, windowX, windowY, 0));
 		for (int i = 0; i < 8; i++) {
 			StartApp.step();
 		}

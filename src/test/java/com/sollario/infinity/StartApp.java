@@ -119,7 +119,7 @@ public class StartApp {
 
 	/**
 	 * The start the template tests share: before each test the content server (startServer()) and the app
-	 * launched until its root template is on screen, the screens started on the way taken off the started
+	 * launched until its root template is on screen with its feed, the screens started on the way taken off the started
 	 * list; after each test the server stopped.
 	 */
 	abstract static class AppOnRootTemplate {
@@ -132,6 +132,11 @@ public class StartApp {
 			server = startServer();
 			main = launch();
 			assertTrue("root template shown", rootTemplateShown(main));
+			waitFor(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return view(main, "newsTitle_0") != null; // the home feed's cells
+				}
+			});
 			while (shadowOf(main).getNextStartedActivity() != null) {
 				// the splash and data capture screens started on the way
 			}

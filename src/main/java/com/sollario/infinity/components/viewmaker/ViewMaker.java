@@ -199,6 +199,7 @@ public class ViewMaker {
             //-- Create root view --
             ViewConfiguration rootConfig = viewConfigurations.get(template.rootIdentifier);
 
+            ArrayList<String> linkShapes = new ArrayList<>();
             // Only direct child templates of the root are scanned here. Each PSLShape whose first
             // onTouch event is openURL with a non-empty url becomes a PS_Link. The link takes its
             // rectangle from the portrait layout and its opacity and colour from the portrait
@@ -238,6 +239,7 @@ public class ViewMaker {
                                                 link.desc = "Interactive";
                                                 link.form = false;
                                                 psLinksForPage.add(link);
+                                                linkShapes.add(svc.identifier);
                                             }
                                         }
                                     }
@@ -254,6 +256,12 @@ public class ViewMaker {
             // The root view uses the template's root identifier, so its feed content is looked up
             // under that same key.
             generatedView = generateView(rootConfig.identifier, rootConfig, feedContent.get(template.rootIdentifier), makeNewEachTime);
+
+            // A shape that became a page link leaves the tap to the link.
+            for (String linkShape : linkShapes) {
+                View shape = generatedView.findViewWithTag(linkShape);
+                if (shape != null) shape.setClickable(false);
+            }
 
             if (readyListener != null) readyListener.viewsGenerated(generatedView);
 

@@ -225,6 +225,9 @@ public class ReaderFragment extends BasicFragment {
 				@Override
 				public void onPageSelected(int newPage) {
 					alreadyNotified = false;
+					// The sub-page the selected group shows: its first until it has been moved.
+					BasicFragment group = pageAdapter.registeredFragments.get(newPage);
+					verticalPageNumber = group instanceof HorizontalFragment ? ((HorizontalFragment) group).verticalPosition : 0;
 					thumbnailGroupAdapter.selectedGroup = newPage;
 					thumbnailGroupAdapter.notifyDataSetChanged();
 
@@ -786,6 +789,7 @@ public class ReaderFragment extends BasicFragment {
 		try {
 			thumbnailGroupAdapter.pageGroups = pageGroups;
 			thumbnailGroupAdapter.isDoublePaged = isDoublePaged;
+			thumbnailGroupAdapter.rootDir = getActivity().getFilesDir().toString() + "/pdfs/" + publicationGuid + "/" + editionGuid + "/";
 			thumbnailGroupAdapter.notifyDataSetChanged();
 			thumbnails.setAdapter(thumbnailGroupAdapter);
 			thumbnails.setVisibility(View.GONE);
@@ -990,31 +994,37 @@ public class ReaderFragment extends BasicFragment {
 		try {
 			PS_Edition latestEdition = application.getLatestEdition();
 			if (latestEdition != null && !latestEdition.editionguid.equals(editionGuid)) {
-				//Open latest edition
-				isLoaded = false;
-				edition = latestEdition;
-				editionGuid = edition.editionguid;
-				publicationGuid = edition.pubguid;
 				//Check if we have a current page number for this latest edition
-				String key = publicationGuid + "." + editionGuid;
+				String key = latestEdition.pubguid + "." + latestEdition.editionguid;
 				if (application.pageIndex.containsKey(key)) {
-					horizontalPageNumber = application.pageIndex.get(key);
+					openEdition(latestEdition, application.pageIndex.get(key));
 				}
 				else {
-					horizontalPageNumber = 0;
+					openEdition(latestEdition, 0);
 				}
-
-				//if we have a current download, cancel
-				if (progressiveDownloader != null) {
-					progressiveDownloader.cancel();
-				}
-
-				downloadEditionPages(edition.editionguid);
 			}
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	/**
+	 * Switches the reader to another edition at a page, cancelling any progressive download first.
+	 */
+	protected void openEdition(PS_Edition newEdition, int pageNumber) {
+		isLoaded = false;
+		edition = newEdition;
+		editionGuid = edition.editionguid;
+		publicationGuid = edition.pubguid;
+		horizontalPageNumber = pageNumber;
+
+		//if we have a current download, cancel
+		if (progressiveDownloader != null) {
+			progressiveDownloader.cancel();
+		}
+
+		downloadEditionPages(edition.editionguid);
 	}
 
 	/**
@@ -1115,9 +1125,15 @@ public class ReaderFragment extends BasicFragment {
 					jumpToPage(0, pagePosition);
 				}
 				else if (resultCode == 781) {
-					horizontalPageNumber = b.getInt("position", 0);
-					editionGuid = b.getString("eGuid");
-					downloadEditionPages(editionGuid);
+					PS_Edition resultEdition = application.getEdition(b.getString("eGuid"));
+					if (resultEdition != null) {
+						openEdition(resultEdition, b.getInt("position", 0));
+					}
+					else {
+						horizontalPageNumber = b.getInt("position", 0);
+						editionGuid = b.getString("eGuid");
+						downloadEditionPages(editionGuid);
+					}
 				}
 			}
 		}

@@ -132,7 +132,7 @@ public class Infinity_LinkAction extends PS_LinkAction{
 										int pnum = Integer.parseInt(uri);
 										Log.d("LinkAction", "Page number: " + pnum);
 										if (readerFragment != null){
-											readerFragment.jumpToPage(1, pnum - 1);
+											readerFragment.jumpToPage(0, pnum - 1);
 										}
 									}catch(Exception e){}
 								}

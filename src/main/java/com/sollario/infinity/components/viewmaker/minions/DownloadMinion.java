@@ -22,12 +22,12 @@ public class DownloadMinion {
     public static final String TAG = "DownloadMinion";
     public ViewMaker viewMaker;
     /**
-     * Edition guid to tags of views whose state follows the download. An entry is dropped once the
-     * edition reports "downloaded".
+     * Edition guid to tags of views whose state follows the download, and goes back to "default"
+     * when the edition is deleted.
      */
     public HashMap<String, ArrayList<String>> downloadViewMap;
     /**
-     * Edition guid to tags of views that show progress. Unlike downloadViewMap, entries here are
+     * Edition guid to tags of views that show progress. Like downloadViewMap, entries here are
      * never removed by this class.
      */
     public HashMap<String, ArrayList<String>> progressViewMap;
@@ -72,6 +72,7 @@ public class DownloadMinion {
 
             @Override
             public void deleteEdition(String guid) {
+                DownloadMinion.this.changeState("default", guid);
             }
 
             @Override
@@ -116,7 +117,6 @@ public class DownloadMinion {
         try {
             ArrayList<String> views = downloadViewMap.get(guid);
             if (views != null) {
-                boolean downloadComplete = false;
                 for (String view : views) {
                     viewMaker.stateMinion.updateView(view, state);
                     if (state.equalsIgnoreCase("downloaded")) {
@@ -124,13 +124,7 @@ public class DownloadMinion {
                         // receives null.
                         View currentView = viewMaker.rootView.findViewWithTag(view);
                         viewMaker.eventMinion.doEvents(currentView, "DownloadComplete");
-                        downloadComplete = true;
                     }
-                }
-                // Removes the guid only after every view has been notified. A later "downloading"
-                // event for the same guid then finds no download views.
-                if (downloadComplete) {
-                    downloadViewMap.remove(guid);
                 }
             }
 
