@@ -1,5 +1,7 @@
 package com.sollario.infinity;
 
+import static com.sollario.infinity.EditionJobsTest.hit;
+import static com.sollario.infinity.EditionJobsTest.openView;
 import static com.sollario.infinity.StartApp.text;
 import static com.sollario.infinity.StartApp.view;
 import static com.sollario.infinity.StartApp.waitFor;
@@ -21,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -28,6 +31,7 @@ import com.sollario.contentserver.ContentServer;
 import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.InfinitySplashscreenActivity;
 import com.sollario.infinity.activities.MainActivity;
+import com.sollario.thirdparty.googleanalytics.PS_GoogleAnalytics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +45,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start as a user meets it (J1-J4, J20, J21): MainActivity against the content server
@@ -213,11 +221,18 @@ public class StartupTest {
 		assertTrue(requestIndex("/API/get_root_config.aspx?", "uuid=" + accountId("second@dailystub.example") + "&") >= 0);
 	}
 
-	/** J21: turning to landscape rebuilds the template with the landscape layout and states. */
+	/**
+	 * J21: turning to landscape rebuilds the template with the landscape layout and states; the rebuilt screens'
+	 * rotation, foreground and timer events still run once a trigger.
+	 */
 	@Test
 	public void rotationToLandscapeRebuildsTemplate() throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
 		addAccounts(ACCOUNT);
+		PS_GoogleAnalytics analytics = new PS_GoogleAnalytics();
+		analytics.initialize("UA-0000000-1", RuntimeEnvironment.getApplication());
+		List<Map<String, String>> hits = analytics.tracker.hits;
+		hits.clear();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(runUntilRootShown(controller.get()));
 		MainActivity activity = controller.get();
@@ -232,6 +247,21 @@ public class StartupTest {
 		assertEquals(450, view(activity, "homeTitle").getLayoutParams().width);
 		assertEquals(View.VISIBLE, view(activity, "homeLandscapeOnly").getVisibility());
 		assertEquals(View.GONE, view(activity, "homePortraitOnly").getVisibility());
+
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange();
+		StartApp.step();
+		assertEquals(2, Collections.frequency(hits, hit("home", "tap", "rotated", "1")));
+		hits.clear();
+		controller.pause().stop().start().resume();
+		assertEquals(List.of(hit("home", "tap", "foreground", "1")), hits);
+
+		// The widgets screen's ticker repeats once a second, also after its screen is rebuilt
+		Activity widgets = openView(activity, "navWidgets", "wTitle");
+		widgets.onConfigurationChanged(widgets.getResources().getConfiguration());
+		hits.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(List.of(hit("home", "tap", "ticker", "1")), hits);
 	}
 
 	static void addAccounts(String... names) {

@@ -64,6 +64,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.Stack;
 
@@ -353,6 +354,14 @@ public class EventMinion {
 		                			timerEvents.put(timerInterval, timeEvents);
 		                		}
 		                		
+		                		// A rebuilt screen does not add again a timer event of this view that is still waiting
+		                		boolean waiting = false;
+		                		for (TimeEvent timeEvent : timeEvents)
+		                			waiting |= timeEvent.identifier.equals(viewIdentifier) && Objects.equals(timeEvent.event.actionType, event.actionType)
+		                					&& Objects.equals(timeEvent.event.params, event.params);
+		                		if (waiting)
+		                			continue;
+
 		                		TimeEvent timeEvent = new TimeEvent();
 		                		timeEvent.event = event;
 		                		timeEvent.identifier = viewIdentifier;
@@ -371,6 +380,9 @@ public class EventMinion {
 	
 	protected void setupRotationListener(final String viewIdentifier, View basicView){
         try{
+        	// One listener a view: it finds the view by its tag, so it serves the rebuilt view too
+        	if (rotationListeners.containsValue(viewIdentifier))
+        		return;
         	Listeners.ActivityRotationListener listener = new Listeners.ActivityRotationListener(){
     			@Override
         		public void rotated(boolean isPortrait) {
@@ -389,6 +401,8 @@ public class EventMinion {
 	
 	protected void setupBackgroundListener(View basicView){
         try{
+        	if (appListeners.containsValue(basicView.getTag()))
+        		return;
         	Foreground.Listener listener = new Foreground.Listener(){
         		public void onBecameForeground(){
         			String identifier = appListeners.get(this);
