@@ -83,6 +83,9 @@ public class EditionJobsTest {
 		assertEquals(100, progress.getProgress());
 		File pages = new File(editions.getFilesDir(), "pdfs/P-DAILY/E-DAILY-2");
 		assertEquals(3, pages.list().length);
+		view(editions, "downloadsTitle").performClick(); // its state lists the downloads again
+		StartApp.step();
+		assertEquals("Thursday 11 December", text(editions, "downloadName_0"));
 
 		view(editions, "editionDelete_1").performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -137,6 +138,8 @@ public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 		assertEquals("Swiped up", text(main, "homeStatus"));
 		swipe(pad, 30, 20, 40, 220);
 		assertEquals("Swiped down", text(main, "homeStatus"));
+		swipe(pad, 10, 20, 310, 30); // longer than the off-path distance
+		assertEquals("Swiped right", text(main, "homeStatus"));
 
 		long t = SystemClock.uptimeMillis();
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
@@ -196,6 +199,7 @@ public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 		assertEquals(main.getString(R.string.errors_blankUserPass), ShadowToast.getTextOfLatestToast());
 		assertEquals("Not signed in", text(login, "loginStatus"));
 
+		assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) view(login, "loginUsername")).getInputType() & InputType.TYPE_MASK_CLASS);
 		((EditText) view(login, "loginUsername")).setText("demo");
 		((EditText) view(login, "loginPassword")).setText("wrong");
 		tap(login, "loginButton");
@@ -218,6 +222,7 @@ public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 		assertEquals(main.getString(R.string.errors_loginSuccessful), ShadowToast.getTextOfLatestToast());
 		assertTrue(settings.getBoolean("loggedIn", false));
 		assertEquals("demo", settings.getString("loginUsername", null));
+		assertNull(settings.getString("loginPassword", null)); // no password kept in clear text
 		assertTrue(ContentServer.requests.toString().contains("POST /API/get_purchases_config.aspx"));
 
 		Intent popup = tap(login, "logoutButton");

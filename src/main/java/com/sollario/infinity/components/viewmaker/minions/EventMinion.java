@@ -490,7 +490,7 @@ public class EventMinion {
 				//SwipeUp == from bottom to top
 	            @Override
 	            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-	                if (java.lang.Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH ||
+	                if (java.lang.Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH &&
 	                		java.lang.Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH) {
 	                    return false;
 	                }
@@ -693,7 +693,7 @@ public class EventMinion {
 	                SharedPreferences.Editor editor = prefs.edit();
 	                editor.putBoolean("loggedIn", true);
 	                editor.putString("loginUsername", (String)v.getTag(R.string.login_username));
-	                editor.putString("loginPassword", (String)v.getTag(R.string.login_password));
+	                editor.remove("loginPassword");
 	                editor.commit();
 		        }
 		        
@@ -958,6 +958,8 @@ public class EventMinion {
 										
 										//Login UnSuccessful - fire event
 										doEvents(tView, "onLoginUnSucessful");
+
+										loginListeners.remove(this);
 									}
 		    				    };
 		    				    

@@ -393,7 +393,7 @@ public class StateMinion {
                     } else if(key.equalsIgnoreCase("textFieldType")){
                         textFieldType = value;
                     } else if(key.equalsIgnoreCase("dataURL")) {
-                        if(key.equals("%DOWNLOADS%")) {
+                        if(mentry.getValue().equals("%DOWNLOADS%")) {
                             viewMaker.displayDownloads(original, identifier, stateToApply,basicView);
                         } else if(!value.equals("")){
                             viewMaker.feedMinion.downloadFeed(value, identifier, original, stateToApply);
@@ -441,7 +441,7 @@ public class StateMinion {
                         // The visible-password variation is used for the username so the keyboard
                         // offers no suggestions. The identifier is recorded so that ViewMaker can
                         // find the field later.
-                        textView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                        textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                                 | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     } else if(textFieldType.equalsIgnoreCase("password")) {
                         viewMaker.passwordField = identifier;
@@ -850,8 +850,8 @@ public class StateMinion {
                 }
 
                 if(cleanedUrl.contains("&h=") || cleanedUrl.contains("?h=")){
-                    int pos = cleanedUrl.lastIndexOf("h=");
-                    int end = cleanedUrl.indexOf("&", pos);
+                    int pos = url.lastIndexOf("h=");
+                    int end = url.indexOf("&", pos);
                     cleanedUrl = url.substring(0, pos) +"h=" +height
                             + (end != -1 ? url.substring(end) : "");
                 } else {
@@ -893,6 +893,7 @@ public class StateMinion {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("Robin", "Error: " + error.getMessage());
+                        imageUrls.remove(listener);
                     }
                 });
                 RequestQueueSingleton.getInstance().addToRequestQueue(request);
