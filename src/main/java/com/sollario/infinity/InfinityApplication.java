@@ -513,7 +513,8 @@ public class InfinityApplication extends V3_Application {
 
 				if(editionsListener != null)
 					editionsListener.complete(publication.editions);
-			}
+			} else if(editionsListener != null)
+				editionsListener.complete(editions);
 
 			if(splashListener != null)
 				splashListener.dismiss();
@@ -620,7 +621,7 @@ public class InfinityApplication extends V3_Application {
 				}
 				else{
 					SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_FILE, MODE_PRIVATE);
-					accountId =  sharedPrefs.getString(SHARED_PREFS_FILE, "");
+					accountId =  sharedPrefs.getString(SHARED_PREFS_FILE, accounts.length == 0 ? DEFAULT_USER : "");
 
 					if(accountId.equals("")){
 						Dialog accountDialog = showAccountDialog(context, accounts, accountListener);

@@ -31,6 +31,7 @@ import com.sollario.contentserver.ContentServer;
 import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.InfinitySplashscreenActivity;
 import com.sollario.infinity.activities.MainActivity;
+import com.sollario.infinity.utils.StaticUtils;
 import com.sollario.thirdparty.googleanalytics.PS_GoogleAnalytics;
 
 import org.junit.After;
@@ -262,6 +263,31 @@ public class StartupTest {
 		hits.clear();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(List.of(hit("home", "tap", "ticker", "1")), hits);
+	}
+
+	/** J21: a start in landscape keeps the measured sizes in portrait form: back in portrait a reload asks for the root config's width. */
+	@Test
+	public void landscapeStartAsksForPortraitSizes() throws Exception {
+		server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		RuntimeEnvironment.setQualifiers("+land");
+		MainActivity activity = StartApp.launch();
+		assertEquals("The Daily Stub (landscape)", text(activity, "homeTitle"));
+		String rootWidth = StaticUtils.splitQuery(ContentServer.requests.get(requestIndex("/API/get_root_config.aspx?", ""))).get("width");
+		RuntimeEnvironment.setQualifiers("+port");
+		StartApp.controller.configurationChange();
+		StartApp.step();
+		ContentServer.requests.clear();
+		view(activity, "homeLogo").performClick(); // reload
+		waitFor(() -> requestIndex("/API/get_sub_project.aspx?", "viewid=home&") >= 0);
+		assertEquals(rootWidth, StaticUtils.splitQuery(ContentServer.requests.get(requestIndex("/API/get_sub_project.aspx?", "viewid=home&"))).get("width"));
+	}
+
+	/** J20: with no Google account and no saved choice the chain goes on with the default user. */
+	@Test
+	public void noAccountGoesOnWithTheDefaultUser() throws Exception {
+		server = ContentServer.start(ContentServer.DEFAULT_PORT);
+		assertTrue(runUntilRootShown(Robolectric.buildActivity(MainActivity.class).setup().get()));
+		assertTrue(requestIndex("/API/get_purchases_config.aspx?", "uuid=" + accountId(InfinityApplication.DEFAULT_USER) + "&") >= 0);
 	}
 
 	static void addAccounts(String... names) {

@@ -79,7 +79,16 @@ public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 	public void eventsActOnTheirTargets() throws Exception {
 		tap(main, "navSetText");
 		assertEquals("Hello from set text", text(main, "homeStatus"));
+		// A reload with no server and no cached copy fails and leaves the screen as it is
+		tap(main, "navClear");
+		answer(R.string.dialogs_clearCache_message, DialogInterface.BUTTON_POSITIVE);
+		server.stop();
+		tap(main, "homeLogo");
+		StartApp.step();
+		assertEquals("Hello from set text", text(main, "homeStatus"));
+		server = StartApp.startServer();
 		tap(main, "homeLogo"); // reload: the root screen downloads its template again and is rebuilt
+		assertFalse(ShadowToast.showedToast("Already refreshing..."));
 		waitFor(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return "Ready".equals(text(main, "homeStatus"));

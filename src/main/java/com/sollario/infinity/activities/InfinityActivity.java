@@ -111,14 +111,15 @@ public class InfinityActivity extends BasicActivity {
                 }
                 templateFragment = TemplateFragment.newInstance(args);
                 templateFragment.viewChangeListener = viewChangeListener;
-                // Only when both sizes are missing is the screen measured; the result is in
-                // density-independent units, e.g. 1080 px at scale 3.0 gives "360".
-                if (screenWidth == null && screenHeight == null) {
+                // When either size is missing the screen is measured, in portrait form; the result is
+                // in density-independent units, e.g. 1080 px at scale 3.0 gives "360".
+                if (screenWidth == null || screenHeight == null) {
                     int[] size = StaticUtils.getScreenSize(this);
                     double screenDensity = StaticUtils.getScreenDensityScale(this);
+                    int widthIndex = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
 
-                    screenWidth = Integer.toString((int) (size[0] / screenDensity));
-                    screenHeight = Integer.toString((int) (size[1] / screenDensity));
+                    screenWidth = Integer.toString((int) (size[widthIndex] / screenDensity));
+                    screenHeight = Integer.toString((int) (size[1 - widthIndex] / screenDensity));
                 }
                 // Stored values are treated as portrait width and height, so in landscape they are
                 // swapped.

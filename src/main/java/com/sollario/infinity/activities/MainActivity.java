@@ -857,11 +857,11 @@ public class MainActivity extends InfinityActivity {
 								if(ga != null && ga.tracker != null){
 									//get the category
 									String category = e.params.get("Category");
-									category = category.toLowerCase();
+									category = category == null ? null : category.toLowerCase();
 									String action = e.params.get("Action");
-									action = action.toLowerCase();
+									action = action == null ? null : action.toLowerCase();
 									String label = e.params.get("Label");
-									label = label.toLowerCase();
+									label = label == null ? null : label.toLowerCase();
 									if(label != null){
 										// This compares the lower-cased label, so it works only
 										// because equalsIgnoreCase ignores case.
@@ -870,7 +870,7 @@ public class MainActivity extends InfinityActivity {
 										}
 									}
 									String value = e.params.get("Value");
-									value = value.toLowerCase();
+									value = value == null ? null : value.toLowerCase();
 									
 									if(StaticUtils.isNotEmptyOrNull(category) && StaticUtils.isNotEmptyOrNull(action) && StaticUtils.isNotEmptyOrNull(label) && StaticUtils.isNotEmptyOrNull(value)){
 										// A non-numeric value is sent as 0. For example, "abc"
@@ -971,12 +971,10 @@ public class MainActivity extends InfinityActivity {
 							if (application.dataCaptureUrl.startsWith("http://") && application.dataCaptureUrl.contains("get_sub_project.aspx")) {
 								final String targetViewIdString = "viewid=";
 								final int firstIndex = application.dataCaptureUrl.indexOf(targetViewIdString);
-								// This needs "viewid=" followed later by "&". If either is
-								// missing, an index is -1 and substring throws into the outer
-								// catch, which also skips the push prompt.
+								// The id runs from "viewid=" to the next "&", or to the end.
 								final int lastIndex = application.dataCaptureUrl.indexOf("&", firstIndex + 1);
 								// Example: "...?viewid=42&width=320" gives viewId "42".
-								final String viewId = application.dataCaptureUrl.substring(firstIndex + targetViewIdString.length(), lastIndex);
+								final String viewId = application.dataCaptureUrl.substring(firstIndex + targetViewIdString.length(), lastIndex != -1 ? lastIndex : application.dataCaptureUrl.length());
 
 								String url = getString(R.string.dns_root) + getString(R.string.urls_view).replace("{VIEWID}", viewId);
 

@@ -161,8 +161,8 @@ public class TemplateDownloader
 						public void failed(DownloaderException ex) {
 							Log.e("TemplateDownloader", "Error - " + ex.getHttpCode() + " : " + ex.error().name() + " for "+templateUrl);
 							// With no network copy and no cached copy the whole batch is reported
-							// as errored and the chain stops; other failures only mark the file as
-							// not parsed and do not continue to the next download.
+							// as errored and the chain stops; other failures mark the file as not
+							// parsed and continue with the next download.
 							if(ex.error().equals(DownloaderException.ERROR.BADDOWNLOAD_NOCACHE)){ 
 								templatesListener.errored();
 							} else {
@@ -170,6 +170,7 @@ public class TemplateDownloader
 									downloader.fileDidNotParse(context, templateUrl, "feeds", false, true, false);
 									downloader = null;
 								}
+								downloadTemplate();
 							}
 						}
 					};

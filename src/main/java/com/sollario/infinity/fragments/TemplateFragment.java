@@ -173,14 +173,15 @@ public class TemplateFragment extends BasicFragment {
 
                 viewMaker.loadTemplate(false);
 
-                // Reached only on success; if an exception occurs, isRefreshing stays true and
-                // later downloads show the "Already refreshing" toast instead.
+                // Reached only on success; if an exception occurs, isRefreshing is cleared below
+                // and the fragment stays not loaded.
                 isLoaded = true;
                 isRefreshing = false;
 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            isRefreshing = false;
         }
     }
 
@@ -226,11 +227,10 @@ public class TemplateFragment extends BasicFragment {
                             loadTemplate();
                         }
 
-                        // On error isRefreshing is never cleared, so further downloads are blocked
-                        // with the toast.
+                        // On error isRefreshing is cleared, so a later download or reload can run.
                         @Override
                         public void errored() {
-
+                            isRefreshing = false;
                         }
                     };
 
