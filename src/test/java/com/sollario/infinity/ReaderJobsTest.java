@@ -137,6 +137,16 @@ public class ReaderJobsTest {
 		assertTrue(ContentServer.requests.stream().anyMatch(r -> r.contains("get_edition_pages.aspx?editionguid=E-DAILY-1")));
 		chooseFromMenu(reader, R.id.action_share); // the reader is on that edition now
 		assertTrue(shadowOf(reader).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).endsWith("eid=E-DAILY-1"));
+
+		// A search's jump is kept as the edition's page: back from another edition, the latest opens on it
+		click(reader, "readerLeft", "Page 1 of 3");
+		search(reader, "rowing", false, "Page 2\nSport Harbour rowing club wins again");
+		waitFor(() -> "Page 2 of 3".equals(text(reader, "readerPage")));
+		search(reader, "bakery", true, "Page 2\nBusiness Local bakery expands to three shops");
+		waitFor(() -> "Part 1 of 1".equals(text(reader, "readerPart")));
+		chooseFromMenu(reader, R.id.action_openLatestEdition);
+		waitFor(() -> "Part 1 of 2".equals(text(reader, "readerPart")));
+		assertEquals("Page 2 of 3", text(reader, "readerPage"));
 	}
 
 	/** J15: the links the page template puts on page 1 of the latest edition open a web page, a mail, an in-app action and a page. */
@@ -147,6 +157,7 @@ public class ReaderJobsTest {
 		chooseFromMenu(reader, R.id.action_openLatestEdition); // E-DAILY-1, whose page 2 has a part below it
 		waitFor(() -> currentPage(reader) != null && currentPage(reader) != first);
 		PDFViewCtrl page = currentPage(reader);
+		assertTrue(view(reader, "pageoverlay").getParent() instanceof PDFViewCtrl); // its views laid out on the page
 
 		// pageLink, the "Interactive" shape: x 20, y 300, 260 x 60 from the top of the 300 x 400 page
 		tap(page, 150, 70);

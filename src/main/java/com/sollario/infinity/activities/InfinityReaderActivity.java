@@ -85,9 +85,9 @@ public class InfinityReaderActivity extends InfinityActivity {
             if (element != null && element instanceof ReaderView) {
                 readerView = (ReaderView) element;
                 readerView.readerFragment.tutorialClickListener = tutorialClickListener;
-                // Same edition as already loaded: only re-fire value events instead of reloading
-                // the reader.
-                if (readerView.readerBundle != null && readerView.readerFragment.edition.editionguid.equalsIgnoreCase(readerBundle.getString("eGuid", ""))) {
+                // Same edition as already loaded, or none given: only re-fire value events instead
+                // of reloading the reader.
+                if (readerView.readerBundle != null && (readerBundle == null || readerView.readerFragment.edition.editionguid.equalsIgnoreCase(readerBundle.getString("eGuid", "")))) {
                     if (readerView.readerFragment != null) {
                         readerView.readerFragment.triggerOnValueChangedEvents();
                     }

@@ -242,10 +242,11 @@ public class ReaderFragment extends BasicFragment {
 
 					// The page is stored and reported only once loading is done and the index
 					// actually changed. updateAdapter calls this listener directly while
-					// rebuilding.
+					// rebuilding. It is stored as the single-page index of the group's first
+					// page, which jumpToPage takes in either mode.
 					if (isLoaded && horizontalPageNumber != newPage) {
 						horizontalPageNumber = newPage;
-						application.pageIndex.put(publicationGuid + "." + editionGuid, newPage);
+						application.pageIndex.put(publicationGuid + "." + editionGuid, isDoublePaged && newPage > 0 ? newPage * 2 - 1 : newPage);
 						triggerOnValueChangedEvents();
 					}
 				}
@@ -718,24 +719,8 @@ public class ReaderFragment extends BasicFragment {
 						if (application.pageIndex.containsKey(key)) {
 							horizontalPageNumber = application.pageIndex.get(key);
 						}
-						// The saved index is stored in the other mode's numbering, so it is
-						// converted here. Going to single pages: n*2-1, so 3 becomes 5. Going to
-						// double pages: an odd n is rounded up, then halved, so 5 becomes 3 and 4
-						// becomes 2. Zero is left as is.
-						if (horizontalPageNumber > 0 && application.pageIndex.containsKey(key)) {
-							if (!isDoublePaged) {
-								horizontalPageNumber *= 2;
-								if (horizontalPageNumber % 2 == 0) {
-									horizontalPageNumber--;
-								}
-							}
-							else {
-								if (horizontalPageNumber % 2 == 1) {
-									horizontalPageNumber = horizontalPageNumber + 1;
-								}
-								horizontalPageNumber /= 2;
-							}
-						}
+						// The saved index is a single-page index, which jumpToPage turns into
+						// the group of the current mode.
 
 						// isLoaded is set only after the jump, so the page changes caused by
 						// loading are not stored in pageIndex.
@@ -875,20 +860,18 @@ public class ReaderFragment extends BasicFragment {
 	 */
 	public void jumpToPage(int page, int group) {
 		try {
-			if (viewPager.getCurrentItem() != group) {
-				if (isDoublePaged) {
-					if (group % 2 == 1) {
-						//ensure it is even
-						group++;
-					}
-					horizontalPageNumber = group / 2;
+			if (isDoublePaged) {
+				if (group % 2 == 1) {
+					//ensure it is even
+					group++;
 				}
-				else {
-					horizontalPageNumber = group;
-				}
-
-				viewPager.setCurrentItem(horizontalPageNumber);
+				group = group / 2;
 			}
+			// The page number follows the move, so the page listener sees the change and stores it.
+			if (viewPager.getCurrentItem() != group) {
+				viewPager.setCurrentItem(group);
+			}
+			horizontalPageNumber = group;
 			// The fragment is looked up by the pager's current item after the move. It may not be
 			// registered yet, in which case the inner page move is skipped.
 			BasicFragment frag = pageAdapter.registeredFragments.get(viewPager.getCurrentItem());
@@ -1018,6 +1001,7 @@ public class ReaderFragment extends BasicFragment {
 		editionGuid = edition.editionguid;
 		publicationGuid = edition.pubguid;
 		horizontalPageNumber = pageNumber;
+		application.pageIndex.put(publicationGuid + "." + editionGuid, pageNumber);
 
 		//if we have a current download, cancel
 		if (progressiveDownloader != null) {

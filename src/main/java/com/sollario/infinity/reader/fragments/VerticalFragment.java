@@ -203,11 +203,12 @@ public class VerticalFragment extends BasicFragment {
                 adjustPosition();
             }
 
-            // pageClickListener is not null-checked here; it must be set before the PDF view can
-            // report a tap.
+            // pageClickListener is null when no listener was registered for this page, e.g. after
+            // the process was restarted.
             @Override
             public void tapped() {
-                pageClickListener.onClick(mPDFView);
+                if (pageClickListener != null)
+                    pageClickListener.onClick(mPDFView);
             }
         };
 
@@ -1018,7 +1019,7 @@ public class VerticalFragment extends BasicFragment {
 
             // The same adjustment scales position and size; e.g. x=10 with zoom 1.5 and adjustment
             // 2 gives 30.
-            view.layout(x, y, w, h);
+            view.layout(x, y, x + w, y + h);
 
         } else {
             Log.e(TAG, "no config for: [" + id + "]");
@@ -1029,7 +1030,8 @@ public class VerticalFragment extends BasicFragment {
         }
 
         view.bringToFront();
-        parent.addView(view);
+        if (view.getParent() == null)
+            parent.addView(view);
     }
 
     @Override

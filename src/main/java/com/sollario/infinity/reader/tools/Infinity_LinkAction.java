@@ -78,10 +78,10 @@ public class Infinity_LinkAction extends PS_LinkAction{
 									mPDFView.getContext().startActivity(dialIntent);									
 								}
 								//email
-								else if (uri.contains("@")){
+								else if (uri.contains("@") && !uri.contains("://")){
 									//prepares an email intent with the address filled in
 									intent = new Intent(Intent.ACTION_SEND);
-									String[] s = {uri};
+									String[] s = {uri.startsWith("mailto:") ? uri.substring(7) : uri};
 									intent.putExtra(Intent.EXTRA_EMAIL, s);
 									intent.setType("text/html");					
 								}
