@@ -33,6 +33,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.sollario.contentserver.ContentServer;
 import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.widgets.AdvertView;
@@ -92,6 +93,8 @@ public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 		assertEquals(View.GONE, view(main, "homeLandscapeOnly").getVisibility());
 
 		InfinityActivity widgets = show(InfinityActivity.class, tap(main, "navWidgets"));
+		ViewGroup screen = (ViewGroup) view(widgets, "widgets").getParent();
+		assertTrue(screen.getChildAt(0) instanceof NetworkImageView); // the background image, below the screen's views
 		ViewGroup tabs = (ViewGroup) ((TabViewWidget) view(widgets, "wTabs")).getChildAt(0);
 		assertEquals(3, tabs.getChildCount());
 		assertEquals("Account", ((TextView) tabs.getChildAt(2)).getText().toString());
@@ -207,6 +210,14 @@ public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 			if (request.contains("LiberationSerif-Regular.ttf")) downloads++;
 		}
 		assertEquals(1, downloads);
+
+		// A failed download is not left pending: the next screen that needs the font downloads it
+		assertTrue(new File(main.getFilesDir(), "fonts/LiberationSerif-Regular.ttf").delete());
+		server.stop();
+		show(InfinityActivity.class, home);
+		server = StartApp.startServer();
+		InfinityActivity third = show(InfinityActivity.class, home);
+		waitFor(() -> "LiberationSerif-Regular.ttf".equals(fontOf(third, "homeTitle")));
 	}
 
 	/** J19: the puzzle shows its page, its offline error or its unpacked copy; the web view shows pages, the offline page, and hands mailto links to an email intent. */

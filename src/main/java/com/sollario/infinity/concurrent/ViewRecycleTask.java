@@ -12,8 +12,9 @@ import com.sollario.infinity.components.viewmaker.minions.StateMinion;
 import java.util.HashMap;
 
 /**
- * Background task that re-applies states to an already inflated view tree for a recycled list
- * item. All public fields must be set before execute(), since the task reads them without checks.
+ * Task that re-applies states to an already inflated view tree for a recycled list item, posting
+ * the work to the view's UI thread. All public fields must be set before execute(), since the task
+ * reads them without checks.
  */
 public class ViewRecycleTask extends AsyncTask<View, Void, Void> {
 
@@ -30,10 +31,15 @@ public class ViewRecycleTask extends AsyncTask<View, Void, Void> {
 
         try {
             // Only the first view is processed; any further views passed to execute() are ignored.
-            View inflatedView = views[0];
+            final View inflatedView = views[0];
 
-            //Update view with latest content object
-            updateView(inflatedView, viewConfiguration);
+            //Update view with latest content object, on the UI thread that owns the view
+            inflatedView.post(new Runnable() {
+                @Override
+                public void run() {
+                    updateView(inflatedView, viewConfiguration);
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -327,9 +327,8 @@ public class ViewMaker {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             background.setLayoutParams(params);
             background.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            // The image view is added after generatedView, so it ends up above the generated root
-            // in drawing order.
-            rootView.addView(background);
+            // The image view is added first, so it is drawn below the generated root.
+            rootView.addView(background, 0);
             ImageLoader imageLoader = RequestQueueSingleton.getInstance().getImageLoader();
             background.setImageUrl(imageUrl,imageLoader);
             generatedView.setBackgroundColor(Color.TRANSPARENT); //root view should not fass up background colour if image is the backgrund
@@ -983,7 +982,9 @@ public class ViewMaker {
 
                     if (alternateStates != null) {
                         State alternateState = alternateStates.get(suppliedState.name);
-                        templates = alternateState.templates;
+                        if (alternateState != null) {
+                            templates = alternateState.templates;
+                        }
                     }
 
                     if(templates == null) {
@@ -1260,6 +1261,9 @@ public class ViewMaker {
                     } else {
                         layoutConfiguration = childViewConfiguration.landscapeConfiguration;
                     }
+                    if(layoutConfiguration == null) {
+                        layoutConfiguration = isPortrait ? childViewConfiguration.landscapeConfiguration : childViewConfiguration.portraitConfiguration;
+                    }
 
                     Position position = layoutConfiguration.position;
                     int height = (int) (position.height * zoom * screenDensity);
@@ -1353,7 +1357,7 @@ public class ViewMaker {
                     viewState = stateMinion.getChosenState(viewConfiguration, fragment.application.defaultState);
                 }
 
-                // Off the UI thread, applyState is posted to the background handler.
+                // Off the UI thread, applyState is posted to the view's UI thread.
                 if(Looper.getMainLooper().equals(Looper.myLooper())) {
                     stateMinion.applyState(generatedView,viewState,itemData,viewConfiguration);
                 } else {
@@ -1368,7 +1372,7 @@ public class ViewMaker {
                             } catch(Exception ex) {ex.printStackTrace();}
                         }
                     };
-                    handler.post(updateRunner);
+                    generatedView.post(updateRunner);
                 }
 
                 //Update the child views with this position's identifiers
@@ -1684,9 +1688,8 @@ public class ViewMaker {
     }
 
     public void destroy() {
-        // Quits the background looper. Runnables still queued by updateView are not run after
-        // this, and the minion fields are nulled below, so a late runnable finds stateMinion null
-        // and skips its work.
+        // Quits the background looper. The minion fields are nulled below, so a late runnable
+        // posted by updateView finds stateMinion null and skips its work.
         handlerThread.quit();
         rootView = null;
         generatedView = null;

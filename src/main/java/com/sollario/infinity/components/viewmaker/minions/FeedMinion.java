@@ -79,7 +79,9 @@ public class FeedMinion {
 
 						@Override
 						public void cancelled() {
+							downloader = null;
 							viewMaker.removeProgressView();
+							downloadNext(this);
 						}
 
 					};

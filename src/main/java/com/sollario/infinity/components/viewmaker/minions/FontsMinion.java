@@ -250,15 +250,16 @@ public class FontsMinion {
 
                         @Override
                         public void failed(DownloaderException dex) {
-                            // On failure both map entries are kept, so the URL stays marked as
-                            // pending. Later requests for it are only added to the waiting list
-                            // and start no new download.
+                            // On failure both map entries are cleared, as on success, so the next
+                            // request for the URL downloads it again.
                             String[] fontData = currentDownloads.get(this);
                             if (fontData != null) {
                                 String fontName = fontData[0];
                                 String url = fontData[1];
 
                                 Log.e(TAG, "Errored - "+ dex.error().name() +" " + dex.getHttpCode() + " for [" + fontName + "]:[" + url + "]");
+                                currentDownloads.remove(this);
+                                fontLoadedListeners.remove(url);
                             }
                         }
                     };
