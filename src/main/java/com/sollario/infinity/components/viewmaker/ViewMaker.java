@@ -9,7 +9,6 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -103,7 +102,6 @@ public class ViewMaker {
     public float screenDensity = 1;
     public int screenWidth = -1;
     public int screenHeight = -1;
-    protected HandlerThread handlerThread;
     public boolean isLightBox = false;
     protected ProgressDialog progressDialog;
     protected boolean isReady = false;
@@ -130,15 +128,13 @@ public class ViewMaker {
     public TrackingMinion trackingMinion;
 
     /**
-     * Builds the view maker for one fragment and root container. A background HandlerThread is
-     * started at once, so destroy() must run to quit it. Each minion gets a back reference to this
+     * Builds the view maker for one fragment and root container. Its handler posts to the UI
+     * thread, and destroy() drops what it still holds. Each minion gets a back reference to this
      * instance before any template is loaded.
      */
     public ViewMaker(BasicFragment templateFragment, ViewGroup rootViewGroup) {
-        //Create a HandlerThread for processing certain events off the UI thread
-        handlerThread = new HandlerThread("ViewMakerThreadHandler");
-        handlerThread.start();
-        handler = new Handler(handlerThread.getLooper());
+        //Create a Handler for passing certain events from other threads to the UI thread
+        handler = new Handler(Looper.getMainLooper());
         fragment = templateFragment;
         rootView = rootViewGroup;
         chosenStates = new HashMap<>();
@@ -1357,7 +1353,7 @@ public class ViewMaker {
                     viewState = stateMinion.getChosenState(viewConfiguration, fragment.application.defaultState);
                 }
 
-                // Off the UI thread, applyState is posted to the view's UI thread.
+                // Off the UI thread, applyState is posted to the UI thread's handler.
                 if(Looper.getMainLooper().equals(Looper.myLooper())) {
                     stateMinion.applyState(generatedView,viewState,itemData,viewConfiguration);
                 } else {
@@ -1372,7 +1368,7 @@ public class ViewMaker {
                             } catch(Exception ex) {ex.printStackTrace();}
                         }
                     };
-                    generatedView.post(updateRunner);
+                    handler.post(updateRunner);
                 }
 
                 //Update the child views with this position's identifiers
@@ -1688,9 +1684,9 @@ public class ViewMaker {
     }
 
     public void destroy() {
-        // Quits the background looper. The minion fields are nulled below, so a late runnable
-        // posted by updateView finds stateMinion null and skips its work.
-        handlerThread.quit();
+        // Drops the runnables updateView still has queued, and the minion fields are nulled
+        // below, so a late runnable finds stateMinion null and skips its work.
+        handler.removeCallbacksAndMessages(null);
         rootView = null;
         generatedView = null;
         // destroy() is called on the download and tracking minions before their references are
