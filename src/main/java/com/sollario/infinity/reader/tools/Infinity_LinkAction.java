@@ -81,7 +81,7 @@ public class Infinity_LinkAction extends PS_LinkAction{
 								else if (uri.contains("@") && !uri.contains("://")){
 									//prepares an email intent with the address filled in
 									intent = new Intent(Intent.ACTION_SEND);
-									String[] s = {uri.startsWith("mailto:") ? uri.substring(7) : uri};
+									String[] s = {uri.replace("mailto:", "")};
 									intent.putExtra(Intent.EXTRA_EMAIL, s);
 									intent.setType("text/html");					
 								}
