@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Edition downloads (J12), tracking (J16) and push (J17), run from the app's start against the
+ * Edition downloads, tracking and push, run from the app's start against the
  * content server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class EditionJobsTest {
 		server.stop();
 	}
 
-	/** J12: an edition of the editions view downloads with progress, shows "Saved", and its removal deletes its pages and shows "Download" again. */
+	/** An edition of the editions view downloads with progress, shows "Saved", and its removal deletes its pages and shows "Download" again. */
 	@Test
 	public void editionDownloadsAndIsRemoved() throws Exception {
 		MainActivity main = StartApp.launch();
@@ -104,7 +104,7 @@ public class EditionJobsTest {
 		assertFalse(new File(editions.getFilesDir(), "pdfs/P-DAILY/E-DAILY-1").exists());
 	}
 
-	/** J16: the launch, a trackEvent button, a loadView and a repeating timer send the hits the tracking config describes. */
+	/** The launch, a trackEvent button, a loadView and a repeating timer send the hits the tracking config describes. */
 	@Test
 	public void trackedEventsSendTheirHits() throws Exception {
 		MainActivity main = StartApp.launch();
@@ -127,7 +127,7 @@ public class EditionJobsTest {
 		assertEquals(List.of(hit("home", "tap", "ticker", "1"), hit("home", "tap", "ticker", "1")), hits);
 	}
 
-	/** J17: a push message posts a notification opening MainActivity, which tracks the open; the opt-in registers; the inbox lists it. */
+	/** A push message posts a notification opening MainActivity, which tracks the open; the opt-in registers; the inbox lists it. */
 	@Test
 	public void pushMessageIsNotifiedOpenedAndListed() throws Exception {
 		MainActivity main = StartApp.launch();
@@ -168,7 +168,7 @@ public class EditionJobsTest {
 		assertEquals("Market hall reopens today", list.getAdapter().getItem(0));
 	}
 
-	/** J17: a push open on a cold start is tracked once the tracking config arrives; "no" in the opt-in dialog is stored and registers nothing; error and deletion messages post no notification. */
+	/** A push open on a cold start is tracked once the tracking config arrives; "no" in the opt-in dialog is stored and registers nothing; error and deletion messages post no notification. */
 	@Test
 	public void pushOptOutIsStoredAndOtherMessagesPostNothing() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The parsers and rules the jobs rest on (issue 4): a template JSON into the objects ViewMaker
+ * The parsers and rules the jobs rest on: a template JSON into the objects ViewMaker
  * reads, feeds into FeedContent items, and the rules EventMinion and ViewMaker evaluate.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import pdftron.PDF.PDFViewCtrl;
 
 /**
- * The reader jobs (J13-J15), run from the app's start against the content server: the reader
+ * The reader jobs, run from the app's start against the content server: the reader
  * opened from the home template, its pages, controls and menu; search; links on a page.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class ReaderJobsTest {
 		server.stop();
 	}
 
-	/** J13: the edition's pages in the pager, thumbnails (of the edition shown), moves, jump, DPS, tutorial and the menu. */
+	/** The edition's pages in the pager, thumbnails (of the edition shown), moves, jump, DPS, tutorial and the menu. */
 	@Test
 	public void readerShowsTheEditionAndMovesThroughIt() throws Exception {
 		InfinityReaderActivity reader = openReader(StartApp.launch());
@@ -119,7 +119,7 @@ public class ReaderJobsTest {
 		waitFor(() -> "Part 1 of 2".equals(text(reader, "readerPart")));
 	}
 
-	/** J14: a search result in the open edition (780) or in another edition (781) takes the reader to its page. */
+	/** A search result in the open edition (780) or in another edition (781) takes the reader to its page. */
 	@Test
 	public void searchResultTakesTheReaderToItsPage() throws Exception {
 		InfinityReaderActivity reader = openReader(StartApp.launch());
@@ -149,7 +149,7 @@ public class ReaderJobsTest {
 		assertEquals("Page 2 of 3", text(reader, "readerPage"));
 	}
 
-	/** J15: the links the page template puts on page 1 of the latest edition open a web page, a mail, an in-app action and a page. */
+	/** The links the page template puts on page 1 of the latest edition open a web page, a mail, an in-app action and a page. */
 	@Test
 	public void linksOnAPageOpenTheirTargets() throws Exception {
 		InfinityReaderActivity reader = openReader(StartApp.launch());

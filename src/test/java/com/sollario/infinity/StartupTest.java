@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app's start as a user meets it (J1-J4, J20, J21): MainActivity against the content server
+ * The app's start as a user meets it: MainActivity against the content server
  * from stubs/, with the device's accounts, network and files set up as each case needs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class StartupTest {
 		}
 	}
 
-	/** J1: account id -> purchases config -> tracking config -> root config -> every template -> the root template on screen. */
+	/** Account id -> purchases config -> tracking config -> root config -> every template -> the root template on screen. */
 	@Test
 	public void startupChainDownloadsInOrderAndShowsRootTemplate() throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
@@ -102,7 +102,7 @@ public class StartupTest {
 		assertTrue(view(activity, "navWidgets").isShown());
 	}
 
-	/** J2: no network and nothing cached: the dialog; "Later" closes the app; when the network returns the chain runs again. */
+	/** No network and nothing cached: the dialog; "Later" closes the app; when the network returns the chain runs again. */
 	@Test
 	public void noConnectionNoCacheShowsDialogAndRestartsWhenConnected() throws Exception {
 		addAccounts(ACCOUNT);
@@ -132,7 +132,7 @@ public class StartupTest {
 		assertEquals("The Daily Stub", text(second, "homeTitle"));
 	}
 
-	/** J3: a first start caches configs and templates; a second start with no server and no network renders from them. */
+	/** A first start caches configs and templates; a second start with no server and no network renders from them. */
 	@Test
 	public void secondStartOfflineRendersFromCache() throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
@@ -149,7 +149,7 @@ public class StartupTest {
 	}
 
 	/**
-	 * J4: the root config's splash URL: the splash shows its template and closes after the delay and the editions
+	 * The root config's splash URL: the splash shows its template and closes after the delay and the editions
 	 * download; then payments, data capture (only on the first of two starts) and the push opt-in dialog.
 	 */
 	@Test
@@ -201,7 +201,7 @@ public class StartupTest {
 		assertEquals(string(R.string.str_push), shadowOf(pushAgain).getTitle().toString());
 	}
 
-	/** J20: two Google accounts: the dialog lists them; the chosen one is saved and the chain goes on with it. */
+	/** Two Google accounts: the dialog lists them; the chosen one is saved and the chain goes on with it. */
 	@Test
 	public void accountDialogListsAccountsAndChoiceContinuesChain() throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
@@ -223,7 +223,7 @@ public class StartupTest {
 	}
 
 	/**
-	 * J21: turning to landscape rebuilds the template with the landscape layout and states; the rebuilt screens'
+	 * Turning to landscape rebuilds the template with the landscape layout and states; the rebuilt screens'
 	 * rotation, foreground and timer events still run once a trigger.
 	 */
 	@Test
@@ -265,7 +265,7 @@ public class StartupTest {
 		assertEquals(List.of(hit("home", "tap", "ticker", "1")), hits);
 	}
 
-	/** J21: a start in landscape keeps the measured sizes in portrait form: back in portrait a reload asks for the root config's width. */
+	/** A start in landscape keeps the measured sizes in portrait form: back in portrait a reload asks for the root config's width. */
 	@Test
 	public void landscapeStartAsksForPortraitSizes() throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);
@@ -282,7 +282,7 @@ public class StartupTest {
 		assertEquals(rootWidth, StaticUtils.splitQuery(ContentServer.requests.get(requestIndex("/API/get_sub_project.aspx?", "viewid=home&"))).get("width"));
 	}
 
-	/** J20: with no Google account and no saved choice the chain goes on with the default user. */
+	/** With no Google account and no saved choice the chain goes on with the default user. */
 	@Test
 	public void noAccountGoesOnWithTheDefaultUser() throws Exception {
 		server = ContentServer.start(ContentServer.DEFAULT_PORT);

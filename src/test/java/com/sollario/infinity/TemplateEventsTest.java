@@ -39,14 +39,14 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Template events, run from the app's start against the content server: navigation (J8), form
- * submit (J9), login and logout (J10), access and purchase (J11), clear cache and delete edition
- * (J22).
+ * Template events, run from the app's start against the content server: navigation, form
+ * submit, login and logout, access and purchase, clear cache and delete
+ * edition.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 
-	/** J8: loadView opens full screen, as a light box (with the tapped item) or as a transparent overlay; showOnce opens once. */
+	/** LoadView opens full screen, as a light box (with the tapped item) or as a transparent overlay; showOnce opens once. */
 	@Test
 	public void loadViewOpensFullScreenLightBoxAndOverlayOnce() throws Exception {
 		Intent full = tap(main, "navWidgets");
@@ -74,7 +74,7 @@ public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 		assertNull(tap(main, "navOnce"));
 	}
 
-	/** J8: removeView, moveView, set text, reload, loadURL, refresh and openURL act on their targets; unloadURL empties the web view. */
+	/** RemoveView, moveView, set text, reload, loadURL, refresh and openURL act on their targets; unloadURL empties the web view. */
 	@Test
 	public void eventsActOnTheirTargets() throws Exception {
 		tap(main, "navSetText");
@@ -130,7 +130,7 @@ public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 		assertEquals(Intent.ACTION_SENDTO, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 	}
 
-	/** J8: swipes, a double tap and a long press on homeGesture, the timer on homeTitle, and going to the background and back set their labels. */
+	/** Swipes, a double tap and a long press on homeGesture, the timer on homeTitle, and going to the background and back set their labels. */
 	@Test
 	public void gesturesAndTimerSetTheirLabels() throws Exception {
 		waitFor(new BooleanSupplier() {
@@ -172,7 +172,7 @@ public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 		assertEquals("Foreground", text(main, "homeStatus"));
 	}
 
-	/** J9: the data capture form refuses a missing required field, then posts the filled form to urls_formPost. */
+	/** The data capture form refuses a missing required field, then posts the filled form to urls_formPost. */
 	@Test
 	public void formSubmitNeedsRequiredFieldsThenPosts() throws Exception {
 		Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -200,7 +200,7 @@ public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 		assertTrue(ContentServer.requests.toString().contains("POST /API/post_form.aspx?appid=1"));
 	}
 
-	/** J10: a blank pair and a wrong pair show their errors; the right pair is stored and fires onLoginSucessful; logout forgets it and opens the login popup. */
+	/** A blank pair and a wrong pair show their errors; the right pair is stored and fires onLoginSucessful; logout forgets it and opens the login popup. */
 	@Test
 	public void loginChecksThePairWithTheServer() throws Exception {
 		final InfinityActivity login = show(InfinityActivity.class, tap(main, "navAccount"));
@@ -240,7 +240,7 @@ public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 		assertEquals("login", popup.getStringExtra("viewId"));
 	}
 
-	/** J11: access follows the purchases config; an unpaid edition opens the purchase popup, whose purchases fail unpaid. */
+	/** Access follows the purchases config; an unpaid edition opens the purchase popup, whose purchases fail unpaid. */
 	@Test
 	public void accessFollowsPurchasesConfigAndUnpaidPurchaseFails() throws Exception {
 		InfinityApplication application = (InfinityApplication) main.getApplication();
@@ -264,7 +264,7 @@ public class TemplateEventsTest extends StartApp.AppOnRootTemplate {
 		assertEquals("", text(purchase, "purchaseStatus"));
 	}
 
-	/** J22: clear cache and delete edition ask first; "no" keeps the files, "yes" deletes the cached feeds and pdfs or the edition. */
+	/** Clear cache and delete edition ask first; "no" keeps the files, "yes" deletes the cached feeds and pdfs or the edition. */
 	@Test
 	public void clearCacheAndDeleteEditionAskFirst() throws Exception {
 		final InfinityActivity editions = show(InfinityActivity.class, tap(main, "navEditions"));

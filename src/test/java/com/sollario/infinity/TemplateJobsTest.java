@@ -58,14 +58,14 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
- * Template jobs, run from the app's start against the content server: rendering (J5), states and
- * rules (J6), feeds (J7), fonts (J18) and the puzzle and web view widgets (J19). The helpers here
+ * Template jobs, run from the app's start against the content server: rendering, states and
+ * rules, feeds, fonts and the puzzle and web view widgets. The helpers here
  * are shared with TemplateEventsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 
-	/** J5 (and issue 5): each template type becomes its widget, laid out and in its default state, on the root and in an InfinityActivity. */
+	/** Each template type becomes its widget, laid out and in its default state, on the root and in an InfinityActivity. */
 	@Test
 	public void templateTypesRenderAsTheirWidgets() throws Exception {
 		TextView title = (TextView) view(main, "homeTitle");
@@ -118,7 +118,7 @@ public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 		assertFalse(widgets.isFinishing());
 	}
 
-	/** J6: the default state applies; a touch switches homeStateBox by its $STATE rules and back, a toggle between its two states; $ROW rules pick the cell template and a row's events. */
+	/** The default state applies; a touch switches homeStateBox by its $STATE rules and back, a toggle between its two states; $ROW rules pick the cell template and a row's events. */
 	@Test
 	public void touchSwitchesStateByRuleAndRowRulePicksCellTemplate() throws Exception {
 		ShapeView box = (ShapeView) view(main, "homeStateBox");
@@ -152,7 +152,7 @@ public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 		assertNotEquals("Row 3 or later", text(main, "newsSummary_1"));
 	}
 
-	/** J7: a JSON feed fills the collection cells, an XML feed the table cells and the drop-down, though the mini flip's feed fails first; scroll views get their cells. */
+	/** A JSON feed fills the collection cells, an XML feed the table cells and the drop-down, though the mini flip's feed fails first; scroll views get their cells. */
 	@Test
 	public void feedsFillCollectionTableDropDownAndScrollCells() throws Exception {
 		assertEquals("Council votes on new bridge", text(main, "newsTitle_0"));
@@ -186,7 +186,7 @@ public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 		assertEquals("Right cell", text(widgets, "hCellBText"));
 	}
 
-	/** J18: the template's font is downloaded once into filesDir/fonts and applied; "Arial" names map to the LibSans assets. */
+	/** The template's font is downloaded once into filesDir/fonts and applied; "Arial" names map to the LibSans assets. */
 	@Test
 	public void fontsDownloadOnceAndArialMapsToBundledSans() throws Exception {
 		waitFor(new BooleanSupplier() {
@@ -220,7 +220,7 @@ public class TemplateJobsTest extends StartApp.AppOnRootTemplate {
 		waitFor(() -> "LiberationSerif-Regular.ttf".equals(fontOf(third, "homeTitle")));
 	}
 
-	/** J19: the puzzle shows its page, its offline error or its unpacked copy; the web view shows pages, the offline page, and hands mailto links to an email intent. */
+	/** The puzzle shows its page, its offline error or its unpacked copy; the web view shows pages, the offline page, and hands mailto links to an email intent. */
 	@Test
 	public void puzzleAndWebViewShowPagesOfflineAndMail() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
