@@ -317,15 +317,15 @@ public class InfinityApplication extends V3_Application {
 			ArrayList<Object> missingViews = new ArrayList<Object>();
 
 			while (templatesIT.hasNext()) {
-				Map.Entry<String, Template> templateEntry = (Map.Entry<String, Template>)templatesIT.next();
-				Template storedTemplate = (Template)templateEntry.getValue();
+				Map.Entry<String, Template> templateEntry = templatesIT.next();
+				Template storedTemplate = templateEntry.getValue();
 				if(storedTemplate.viewConfigurations != null && storedTemplate.viewConfigurations.size() > 0){
 					Set<Map.Entry<String, ViewConfiguration>> viewConfigsSet = storedTemplate.viewConfigurations.entrySet();
 					Iterator<Map.Entry<String, ViewConfiguration>> viewConfigurationsIT = viewConfigsSet.iterator();
 
 					while (viewConfigurationsIT.hasNext()) {
-						Map.Entry<String, ViewConfiguration> viewConfigurationsEntry = (Map.Entry<String, ViewConfiguration>)viewConfigurationsIT.next();
-						ViewConfiguration viewConfig = (ViewConfiguration)viewConfigurationsEntry.getValue();
+						Map.Entry<String, ViewConfiguration> viewConfigurationsEntry = viewConfigurationsIT.next();
+						ViewConfiguration viewConfig = viewConfigurationsEntry.getValue();
 						ArrayList<TemplatePacket> tempMissingViews = getPackets(viewConfig);
 						if(tempMissingViews != null && tempMissingViews.size() > 0){
 							missingViews.addAll(tempMissingViews);
@@ -360,8 +360,8 @@ public class InfinityApplication extends V3_Application {
 					Iterator<Map.Entry<String, ViewConfiguration>> viewConfigurationsIT = viewConfigsSet.iterator();
 
 					while (viewConfigurationsIT.hasNext()) {
-						Map.Entry<String, ViewConfiguration> childConfigsEntry = (Map.Entry<String, ViewConfiguration>)viewConfigurationsIT.next();
-						ArrayList<TemplatePacket> tempViewIds = getPackets((ViewConfiguration)childConfigsEntry.getValue());
+						Map.Entry<String, ViewConfiguration> childConfigsEntry = viewConfigurationsIT.next();
+						ArrayList<TemplatePacket> tempViewIds = getPackets(childConfigsEntry.getValue());
 						if(tempViewIds != null && tempViewIds.size() > 0){
 							viewIds.addAll(tempViewIds);
 						}
@@ -373,21 +373,21 @@ public class InfinityApplication extends V3_Application {
 					Iterator<Map.Entry<String, ArrayList<Event>>> eventsIT = eventsSet.iterator();
 
 					while (eventsIT.hasNext()) {
-						Map.Entry<String, ArrayList<Event>> eventEntry = (Map.Entry<String, ArrayList<Event>>)eventsIT.next();
-						ArrayList<Event> eventsArray = (ArrayList<Event>)eventEntry.getValue();
+						Map.Entry<String, ArrayList<Event>> eventEntry = eventsIT.next();
+						ArrayList<Event> eventsArray = eventEntry.getValue();
 						if(eventsArray != null && eventsArray.size() > 0){
 							for(Event event:eventsArray){
 								if(event.actionType.equals("loadView")){
 									if(event.params != null && event.params.size() > 0){
-										String presentationStyle = (String)event.params.get("presentationStyle");
+										String presentationStyle = event.params.get("presentationStyle");
 										if(presentationStyle != null && presentationStyle.equalsIgnoreCase("lightBox")){
-											String viewId = (String)event.params.get("viewid");
-											if(viewId == null) viewId = (String)event.params.get("url");
+											String viewId = event.params.get("viewid");
+											if(viewId == null) viewId = event.params.get("url");
 											if(viewId != null && !viewId.contains("%")){
 												TemplatePacket packet = new TemplatePacket();
 												packet.viewId = viewId;
-												packet.width = (String)event.params.get("width");
-												packet.height = (String)event.params.get("height");
+												packet.width = event.params.get("width");
+												packet.height = event.params.get("height");
 												viewIds.add(packet);
 											}
 										}

@@ -137,8 +137,8 @@ public class MainActivity extends InfinityActivity {
 
 		// Example: with 1080x1920 pixels, a 72 px status bar, portrait and density scale 3.0, the
 		// result is height 616 and width 360. The cast truncates toward zero.
-		screenHeight = (int)((double)screenHeight / densityScale);
-		screenWidth = (int)((double)screenWidth / densityScale);
+		screenHeight = (int)(screenHeight / densityScale);
+		screenWidth = (int)(screenWidth / densityScale);
 		
 		// The empty body means this is called only for its side effect. On a recoverable Play
 		// Services error, checkPlayServices shows its error dialog. Amazon devices are skipped so

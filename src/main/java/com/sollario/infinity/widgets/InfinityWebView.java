@@ -50,7 +50,7 @@ public class InfinityWebView extends WebView {
 		// used; cacheDir then stays null.
 		if (!isInEditMode()){
 			// Must be set before setupWebSettings, which uses it as the app cache path.
-			cacheDir = context.getCacheDir().getAbsolutePath().toString();
+			cacheDir = context.getCacheDir().getAbsolutePath();
 			setupWebSettings();
 			setupWebChromeClient();
 			setupWebViewClient();

@@ -67,7 +67,7 @@ public class PuzzleView extends InfinityWebView{
 					
 					@Override
 					public void failed(DownloaderException exception) {
-						Log.e(TAG, "DownloadException: " + exception.getHttpCode() + " - " + exception.error().name().toString());
+						Log.e(TAG, "DownloadException: " + exception.getHttpCode() + " - " + exception.error().name());
 					}
 				};
 				

@@ -1307,9 +1307,7 @@ public class ViewMaker {
                 // 1.
                 if (colRowNo < 1) colRowNo = 1; //If we haven't had any children break out of current width, just set to one column / row.
 
-                int spanCount = (int)colRowNo;
-
-                layoutManager = new GridLayoutManager(rootView.getContext(), spanCount);
+                layoutManager = new GridLayoutManager(rootView.getContext(), colRowNo);
             } else {
                 layoutManager = new LinearLayoutManager(rootView.getContext());
             }

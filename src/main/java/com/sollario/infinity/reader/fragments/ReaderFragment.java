@@ -1059,8 +1059,7 @@ public class ReaderFragment extends BasicFragment {
 	}
 
 	protected String getShareText() {
-		String shareText = "http://edition.reader.example/launch.aspx?eid=" + edition.editionguid;
-		return shareText;
+		return "http://edition.reader.example/launch.aspx?eid=" + edition.editionguid;
 	}
 
 	/**

@@ -906,7 +906,7 @@ public class VerticalFragment extends BasicFragment {
                 // In a spread each template covers half the canvas width.
                 int width = (int) (mPDFView.getCanvasWidth() / (isDoublePaged ? 2 : 1));
 
-                double zoom = ((double) width / originalWidth);
+                double zoom = width / originalWidth;
                 toolManager.calculatedZoom = zoom;
 
                 //find width to fit image
@@ -946,8 +946,8 @@ public class VerticalFragment extends BasicFragment {
                 }
 
 
-                double screenAdjustmentX = (double) width / oldWidth;
-                double screenAdjustmentY = (double) height / oldHeight;
+                double screenAdjustmentX = width / oldWidth;
+                double screenAdjustmentY = height / oldHeight;
 
                 // Zoom is never below 1, so overlays don't shrink under the template size. The
                 // larger axis factor is used so the layout fills at least one dimension.

@@ -535,7 +535,7 @@ public class EventMinion {
 	            @SuppressLint("ClickableViewAccessibility")
 	            public boolean onTouch(View v, MotionEvent event) {
 	            	//Find relevant detector object
-	            	GestureDetector detector = detectors.get((String)v.getTag());
+	            	GestureDetector detector = detectors.get(v.getTag());
 	            	
 	            	//Pass variables on...
 	                if (detector != null)

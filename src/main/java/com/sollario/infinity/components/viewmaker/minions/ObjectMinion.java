@@ -85,7 +85,7 @@ public class ObjectMinion {
             break;
             case "PSLProgressView":
                 returnObject = new ProgressBarTextView(viewMaker.rootView.getContext());
-                ((ProgressBarTextView) returnObject).setBackgroundColor(Color.RED);
+                returnObject.setBackgroundColor(Color.RED);
                 break;
             case "PSLTextField":
                 returnObject = new EditText(viewMaker.rootView.getContext());

@@ -303,8 +303,7 @@ public class StateMinion {
                             if(original.type.equalsIgnoreCase("PSLTableView")){
                                 layoutManager = new LinearLayoutManager(viewMaker.rootView.getContext());
                             } else {
-                                GridLayoutManager gridLayout = new GridLayoutManager(viewMaker.rootView.getContext(), 1);
-                                layoutManager = gridLayout;
+                                layoutManager = new GridLayoutManager(viewMaker.rootView.getContext(), 1);
                             }
 
                             if (isHorizontalScoller) {
