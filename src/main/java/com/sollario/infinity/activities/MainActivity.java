@@ -641,8 +641,8 @@ public class MainActivity extends InfinityActivity {
 					for (int i = 0; i < len; i++) {
 						// getJSONObject throws on a non-object entry, and that aborts the whole
 						// parse into the catch. The first entry becomes the root view.
-						JSONObject obj = controllIDs.getJSONObject(i);
-						viewIds.add(obj.optString("viewid"));
+						JSONObject viewController = controllIDs.getJSONObject(i);
+						viewIds.add(viewController.optString("viewid"));
 					}
 
 					rootViewId = (String) viewIds.get(0);
@@ -1013,11 +1013,11 @@ public class MainActivity extends InfinityActivity {
 			
 			//PUSH
 			if(!PushSDK.checkUserPreference(this)){
-				Dialog accountDialog = showPushDialog();
-				accountDialog.setCancelable(true);
-				accountDialog.setCanceledOnTouchOutside(true);
-				accountDialog.show();
-				accountDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				Dialog pushDialog = showPushDialog();
+				pushDialog.setCancelable(true);
+				pushDialog.setCanceledOnTouchOutside(true);
+				pushDialog.show();
+				pushDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						PushSDK.setUserPreference(application,false);

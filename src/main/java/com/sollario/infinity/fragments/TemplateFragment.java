@@ -234,11 +234,11 @@ public class TemplateFragment extends BasicFragment {
                         }
                     };
 
-                    ArrayList<Object> identifiersGCM = new ArrayList<>();
+                    ArrayList<Object> viewIds = new ArrayList<>();
                     // A screen shown from a template the app holds reloads its own view id.
-                    identifiersGCM.add(templateUrl != null ? templateUrl : viewId);
-                    identifiersGCM.trimToSize();
-                    templateDownloader.downloadTemplates(identifiersGCM);
+                    viewIds.add(templateUrl != null ? templateUrl : viewId);
+                    viewIds.trimToSize();
+                    templateDownloader.downloadTemplates(viewIds);
                 }else
                     Toast.makeText(getActivity(), "Already refreshing...", Toast.LENGTH_SHORT).show();
             }

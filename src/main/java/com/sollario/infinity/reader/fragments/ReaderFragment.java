@@ -683,7 +683,7 @@ public class ReaderFragment extends BasicFragment {
 		}
 	}
 
-	protected void parseEditionPages(String exml, final boolean wasOfflineLoad) {
+	protected void parseEditionPages(String pagesJson, final boolean wasOfflineLoad) {
 		try {
 			EditionParser parser = new EditionParser();
 			parser.isDoublePaged = isDoublePaged;
@@ -731,7 +731,7 @@ public class ReaderFragment extends BasicFragment {
 					}
 				}
 			};
-			parser.execute(new String[] { exml });
+			parser.execute(new String[] { pagesJson });
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

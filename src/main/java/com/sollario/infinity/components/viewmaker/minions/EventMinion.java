@@ -216,9 +216,9 @@ public class EventMinion {
 
 			                         //Load View onPageChange Tracking if available
 									if (viewMaker.fragment != null && viewMaker.fragment.application != null){
-										ArrayList<TrackingConfig> trackingEvents = viewMaker.fragment.application.trackingConfigs;
+										ArrayList<TrackingConfig> trackingConfigs = viewMaker.fragment.application.trackingConfigs;
 										
-										if (trackingEvents != null){
+										if (trackingConfigs != null){
                                             Bundle packet = new Bundle();
                                         	packet.putString("editionguid", readerView.readerFragment.edition.editionguid);
                                         	
@@ -239,7 +239,7 @@ public class EventMinion {
 	                                        	packet.putString("imageurl", readerView.readerFragment.edition.url);
 	                                        }
 	                                        
-											for (TrackingConfig trackingConfig : trackingEvents){
+											for (TrackingConfig trackingConfig : trackingConfigs){
 												if (trackingConfig.events != null){
 													TrackingEvent trackingEvent = trackingConfig.events.get("onValueChange");
 													if (trackingEvent != null){
@@ -653,10 +653,10 @@ public class EventMinion {
 		    			ArrayList<String> rules = new ArrayList<String>();
 		    			
 		    			for(String rule :event.rules){
-		    				String rule2 = rule.replace("$ME", mePos);
-		    				rule2 = rule2.replace("$ROW", mePos);
-		    				rule2 = rule2.replace("'", "");
-		    				rules.add(rule2);
+		    				String resolvedRule = rule.replace("$ME", mePos);
+		    				resolvedRule = resolvedRule.replace("$ROW", mePos);
+		    				resolvedRule = resolvedRule.replace("'", "");
+		    				rules.add(resolvedRule);
 		    			}
 		    			
 		    			event.rules = rules;
@@ -710,20 +710,20 @@ public class EventMinion {
 	    	    		for(Event event : events){
 	    	                if (event.rules != null && event.rules.size() > 0){
 	    	                    for (String rule : event.rules){
-	    	                    	String rule2 = rule.replace("$STATE", objectState);
-	    	                    	rule2 = rule2.replace("$ONLINE", viewMaker.fragment.application.isNetworkAvailable() ? "true" : "false");
+	    	                    	String resolvedRule = rule.replace("$STATE", objectState);
+	    	                    	resolvedRule = resolvedRule.replace("$ONLINE", viewMaker.fragment.application.isNetworkAvailable() ? "true" : "false");
 	    	                    	if (identifier.contains("_")){
 		    	                    	String mePos = identifier.substring(identifier.lastIndexOf("_")+1);
-		                    			rule2 = rule2.replace("$ROW", mePos);
-		                    			rule2 = rule2.replace("$ME", mePos);
+		                    			resolvedRule = resolvedRule.replace("$ROW", mePos);
+		                    			resolvedRule = resolvedRule.replace("$ME", mePos);
 	    	                    	}else{
-	    	                    		rule2 = rule2.replace("$ROW", "0");
-	                    				rule2 = rule2.replace("$ME", "0");
+	    	                    		resolvedRule = resolvedRule.replace("$ROW", "0");
+	                    				resolvedRule = resolvedRule.replace("$ME", "0");
 	    	                    	}
 	    	                    	
-	    	                    	rule2 = rule2.replace("'", "");
+	    	                    	resolvedRule = resolvedRule.replace("'", "");
 	    	                    	
-	    	                    	Expression e = new Expression(rule2);
+	    	                    	Expression e = new Expression(resolvedRule);
 	    	                    	e.setVariable("default", new BigDecimal(2));
 	    	                    	e.setVariable("downloaded", new BigDecimal(3));
 	    	                    	e.setVariable("downloading", new BigDecimal(4));
@@ -831,11 +831,11 @@ public class EventMinion {
                                         //Only fire off Events for Cells that match the event rules...
                                         if (event.rules != null && event.rules.size() > 0){
                                             for(String rule :event.rules){
-                                                String rule2 = rule.replace("$ROW", farPos);
+                                                String resolvedRule = rule.replace("$ROW", farPos);
                                                 
-                                                rule2 = rule2.replace("'", "");
-                                                rule2 = rule2.replace("$ONLINE", viewMaker.fragment.application.isNetworkAvailable() ? "true" : "false");
-                                                Expression e = new Expression(rule2);
+                                                resolvedRule = resolvedRule.replace("'", "");
+                                                resolvedRule = resolvedRule.replace("$ONLINE", viewMaker.fragment.application.isNetworkAvailable() ? "true" : "false");
+                                                Expression e = new Expression(resolvedRule);
                                                 e.setVariable("default", new BigDecimal(2));
                                                 e.setVariable("downloaded", new BigDecimal(3));
                                                 e.setVariable("downloading", new BigDecimal(4));

@@ -48,7 +48,7 @@ public class FeedMinion {
 	 */
 	protected Stack<FeedDownload> targets= new Stack<FeedDownload>();
 
-	public void downloadFeed(final String target, final String viewIdentifier, final ViewConfiguration viewConfiguration, final State defaultState) {
+	public void downloadFeed(final String target, final String viewIdentifier, final ViewConfiguration viewConfiguration, final State state) {
 		try {
 			if (URLUtil.isValidUrl(target)) {
                 // A second request for a URL that is already known only adds its identifier to the
@@ -111,7 +111,7 @@ public class FeedMinion {
 					feedDownload.target = target;
 					feedDownload.identifier = viewIdentifier;
 					feedDownload.viewConfiguration = viewConfiguration;
-					feedDownload.state = defaultState;
+					feedDownload.state = state;
 					targets.push(feedDownload);
 				}
 			} else {
@@ -175,8 +175,8 @@ public class FeedMinion {
 		// Starts the next queued request only after the shared maps for this target are
 		// cleared.
 		if (targets.size() > 0){
-			FeedDownload nextService = targets.pop();
-			downloadFeed(nextService.target, nextService.identifier, nextService.viewConfiguration, nextService.state);
+			FeedDownload nextDownload = targets.pop();
+			downloadFeed(nextDownload.target, nextDownload.identifier, nextDownload.viewConfiguration, nextDownload.state);
 		}
 	}
 

@@ -227,9 +227,9 @@ public class ObjectMinion {
                 canvas.drawCircle(cx, cy, radius, paint);
             } else {
                 //ELLIPSE
-                float l = layoutConfiguration.position.width;
-                float t = layoutConfiguration.position.height;
-                RectF r = new RectF(0, 0, l, t);
+                float width = layoutConfiguration.position.width;
+                float height = layoutConfiguration.position.height;
+                RectF r = new RectF(0, 0, width, height);
                 canvas.drawOval(r, paint);
             }
 

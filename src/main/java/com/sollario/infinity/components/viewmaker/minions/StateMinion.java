@@ -869,8 +869,8 @@ public class StateMinion {
                 final Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(final Bitmap bitmap) {
-                        Object[] frobbed = imageUrls.get(this);
-                        final ImageView imageView = (ImageView)frobbed[0];
+                        Object[] pendingImage = imageUrls.get(this);
+                        final ImageView imageView = (ImageView)pendingImage[0];
                         if (Looper.getMainLooper().equals(Looper.myLooper())) {
                             imageView.setImageBitmap(bitmap);
                         } else {
