@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.sollario.infinity.R;
+import com.sollario.infinity.components.Consts;
 
 import java.util.ArrayList;
 
@@ -39,7 +40,7 @@ public class InfinityPagesActivity extends BasicActivity {
                 public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                     Intent result = new Intent();
                     result.putExtra("position", position);
-                    setResult(780, result);
+                    setResult(Consts.Requests.REQUEST_PAGES_RESULT, result);
                     finish();
                 }
             });

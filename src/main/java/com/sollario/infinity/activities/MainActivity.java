@@ -27,6 +27,7 @@ import com.sollario.httputils.PS_HttpRetrieverV2;
 import com.sollario.httputils.PS_HttpRetrieverV25;
 import com.sollario.httputils.PS_HttpUtils;
 import com.sollario.infinity.R;
+import com.sollario.infinity.components.Consts;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.downloads.RequestQueueSingleton;
 import com.sollario.infinity.components.objectified.PurchaseOptions;
@@ -479,7 +480,7 @@ public class MainActivity extends InfinityActivity {
 					shownSplash = true;
 					Intent i = new Intent(this, InfinitySplashscreenActivity.class);
 					i.putExtra("viewIdDownload", application.splashUrl);
-					startActivityForResult(i, 782);
+					startActivityForResult(i, Consts.Requests.REQUEST_SPLASHSCREEN);
 				}else{
 					checkInitializePayments();
 				}
@@ -954,7 +955,7 @@ public class MainActivity extends InfinityActivity {
 
 				if (application.isNetworkAvailable() && !shownDataCapture) {
 					if (URLUtil.isValidUrl(application.dataCaptureUrl)) {
-						final SharedPreferences appSettings = getSharedPreferences("appSettings", 0);
+						final SharedPreferences appSettings = getSharedPreferences("appSettings", MODE_PRIVATE);
 						final boolean showDataCapture = appSettings.getBoolean("showDataCapture", false);
 						// The flag records that data capture has already been shown. It is only
 						// written when alwaysShowDataCapture is false, so "always show" keeps it
@@ -1001,7 +1002,7 @@ public class MainActivity extends InfinityActivity {
 								infinityActivity.putExtra("viewIdDownload", url);
 								//don't show this again if re-login...
 								shownDataCapture = true;
-								startActivityForResult(infinityActivity, 783);
+								startActivityForResult(infinityActivity, Consts.Requests.REQUEST_DATACAPTURE);
 							}
 						} else {
 							application.getDownloadManager().tryResumeDownloads(this);
@@ -1331,10 +1332,10 @@ public class MainActivity extends InfinityActivity {
 		switch (requestCode) {
 		// Request codes: 782 is the splash, 783 data capture, 784 the login popup and 9000 the
 		// geofence resolution retry.
-		case 782:
+		case Consts.Requests.REQUEST_SPLASHSCREEN:
 			this.doPostSplashscreen();
 			break;
-		case 783:
+		case Consts.Requests.REQUEST_DATACAPTURE:
 		{
 			if(application.isNetworkAvailable()){
 				application.getDownloadManager().tryResumeDownloads(MainActivity.this);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
+import com.sollario.infinity.components.Consts;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.TemplateDownloader;
 import com.sollario.infinity.components.objectified.FeedContent;
@@ -270,7 +271,7 @@ public class TemplateFragment extends BasicFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only results with code 777 are passed on to viewMaker.
-        if (resultCode == 777)
+        if (resultCode == Consts.Requests.REQUEST_RETURNING_PACKET)
             viewMaker.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -130,9 +130,9 @@ public class InfinityWebView extends WebView {
 					
 					Log.e(TAG, "Page Error (" + Integer.toString(errorCode) + "): " + description);
 					
-					// -2 is WebViewClient.ERROR_HOST_LOOKUP; the offline page from resources is
-					// shown with assets as its base.
-					if (errorCode == -2){
+					// On a failed host lookup the offline page from resources is shown with assets as
+					// its base.
+					if (errorCode == ERROR_HOST_LOOKUP){
 						loadDataWithBaseURL("file:///android_asset/", getContext().getString(R.string.offline_webView), "text/html", "utf-8", null);
 					}
 				}

@@ -2,6 +2,7 @@ package com.sollario.infinity.components.viewmaker;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -1631,7 +1632,7 @@ public class ViewMaker {
                             if (fragment != null && fragment.isAdded()) {
                                 if (fragment.application != null) {
                                     if (didUpload) {
-                                        SharedPreferences sharedPreferences = fragment.application.getSharedPreferences("appSettings", 0);
+                                        SharedPreferences sharedPreferences = fragment.application.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
                                         // A successful upload records the showDataCapture flag in
                                         // appSettings.

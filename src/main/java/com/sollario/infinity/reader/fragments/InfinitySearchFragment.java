@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.sollario.infinity.R;
+import com.sollario.infinity.components.Consts;
 import com.sollario.readersdkv3.activities.sections.reader.search.V3_SearchAdapter;
 import com.sollario.readersdkv3.activities.sections.reader.search.V3_Search_Fragment;
 import com.sollario.readersdkv3.xml.searchresults.PS_SearchResult;
@@ -142,10 +143,10 @@ public class InfinitySearchFragment extends V3_Search_Fragment{
         // A hit in the open edition returns 780 with only the position; a hit in another edition
         // returns 781 and adds its guid so the caller can switch editions.
         if (editionGuid.equals(result.eid)){
-        	getActivity().setResult(780, returnIntent);
+        	getActivity().setResult(Consts.Requests.REQUEST_PAGES_RESULT, returnIntent);
         }else{
         	returnIntent.putExtra("eGuid", result.eid);
-        	getActivity().setResult(781, returnIntent);	//CUSTOM ACTION
+        	getActivity().setResult(Consts.Requests.REQUEST_SEARCH_RESULT, returnIntent);	//CUSTOM ACTION
         }
 		
 		finishActivity();

@@ -25,6 +25,7 @@ import com.sollario.httputils.PS_HttpUtils;
 import com.sollario.infinity.R;
 import com.sollario.infinity.activities.InfinityPagesActivity;
 import com.sollario.infinity.activities.InfinityReaderSearchActivity;
+import com.sollario.infinity.components.Consts;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.manager.InfinityDownloadManager;
 import com.sollario.infinity.fragments.BasicFragment;
@@ -1020,7 +1021,7 @@ public class ReaderFragment extends BasicFragment {
 			searchIntent.putExtra("eGuid", edition.editionguid);
 			searchIntent.putExtra("query", "");
 			searchIntent.putExtra("foregroundColor", foregroundColour);
-			startActivityForResult(searchIntent, 778);
+			startActivityForResult(searchIntent, Consts.Requests.REQUEST_SEARCH_ACTIVITY);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1074,7 +1075,7 @@ public class ReaderFragment extends BasicFragment {
 
 			Intent newIntent = new Intent(getActivity(), InfinityPagesActivity.class);
 			newIntent.putExtra("pagesBundle", b);
-			startActivityForResult(newIntent, 779);
+			startActivityForResult(newIntent, Consts.Requests.REQUEST_PAGES_ACTIVITY);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1103,11 +1104,11 @@ public class ReaderFragment extends BasicFragment {
 			Bundle b = data.getExtras();
 			if (b != null) {
 				//Check results of activities
-				if (resultCode == 780) {
+				if (resultCode == Consts.Requests.REQUEST_PAGES_RESULT) {
 					int pagePosition = b.getInt("position", 0);
 					jumpToPage(0, pagePosition);
 				}
-				else if (resultCode == 781) {
+				else if (resultCode == Consts.Requests.REQUEST_SEARCH_RESULT) {
 					PS_Edition resultEdition = application.getEdition(b.getString("eGuid"));
 					if (resultEdition != null) {
 						openEdition(resultEdition, b.getInt("position", 0));

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.sollario.httputils.PS_HttpUtils;
 import com.sollario.infinity.R;
 import com.sollario.infinity.activities.InfinityReaderActivity;
+import com.sollario.infinity.components.Consts;
 import com.sollario.infinity.components.TemplateDownloader;
 import com.sollario.infinity.components.objectified.LayoutConfiguration;
 import com.sollario.infinity.components.objectified.Template;
@@ -1038,7 +1039,7 @@ public class VerticalFragment extends BasicFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results with code 777 are passed on to the view makers.
-        if (resultCode == 777) {
+        if (resultCode == Consts.Requests.REQUEST_RETURNING_PACKET) {
 
             if (leftViewMaker != null)
                 leftViewMaker.onActivityResult(requestCode, resultCode, data);

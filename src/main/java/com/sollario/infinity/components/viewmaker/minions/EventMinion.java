@@ -2,6 +2,7 @@ package com.sollario.infinity.components.viewmaker.minions;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,6 +30,7 @@ import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.activities.InfinityReaderActivity;
 import com.sollario.infinity.activities.LightBoxActivity;
 import com.sollario.infinity.activities.TransparentInfinityActivity;
+import com.sollario.infinity.components.Consts;
 import com.sollario.infinity.components.Foreground;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.downloads.RequestQueueSingleton;
@@ -1434,7 +1436,7 @@ public class EventMinion {
 					events.add(event);
 					
 					tFrag.dataPacket.putExtra("eventsBundle", events);
-					activity.setResult(777, tFrag.dataPacket);
+					activity.setResult(Consts.Requests.REQUEST_RETURNING_PACKET, tFrag.dataPacket);
 				}
 			}else{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1523,16 +1525,16 @@ public class EventMinion {
 	                tempTargetViewId = map.get("viewid");
 	            }
             	
-            	SharedPreferences prefs = viewMaker.fragment.getActivity().getSharedPreferences("shownViews", 0);
+            	SharedPreferences prefs = viewMaker.fragment.getActivity().getSharedPreferences("shownViews", Context.MODE_PRIVATE);
 	            if (!prefs.contains(tempTargetViewId)){
 	                SharedPreferences.Editor editor = prefs.edit();
 	                editor.putBoolean(tempTargetViewId, true);
 	                editor.commit();
 
-		    		viewMaker.fragment.startActivityForResult(intent, 776);
+		    		viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 	            }
 	        }else{
-	        	viewMaker.fragment.startActivityForResult(intent, 776);
+	        	viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 	        }
             
         	popEventBubble();
@@ -1650,16 +1652,16 @@ public class EventMinion {
 		                tempTargetViewId = map.get("viewid");
 		            }
 	            		
-	                SharedPreferences prefs = viewMaker.fragment.getActivity().getSharedPreferences("shownViews", 0);
+	                SharedPreferences prefs = viewMaker.fragment.getActivity().getSharedPreferences("shownViews", Context.MODE_PRIVATE);
 	                if (!prefs.contains(tempTargetViewId)){
 	                    SharedPreferences.Editor editor = prefs.edit();
 	                    editor.putBoolean(tempTargetViewId, true);
 	                    editor.commit();
 	           
-	        		    viewMaker.fragment.startActivityForResult(intent, 776);
+	        		    viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 	                }
 	            }else{
-	            	viewMaker.fragment.startActivityForResult(intent, 776);
+	            	viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 	            }
             
 	            popEventBubble();
@@ -1953,7 +1955,7 @@ public class EventMinion {
 			intent.putExtra("lightBox", true);
 			intent.putExtra("viewIdDownload", url);
 			
-			viewMaker.fragment.startActivityForResult(intent, 776);
+			viewMaker.fragment.startActivityForResult(intent, Consts.Requests.REQUEST_STARTING_ACTIVITY);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
